@@ -1,0 +1,23 @@
+package com.melvovio.app.modules.networking.view.viewmodel
+
+import android.app.Application
+
+import androidx.lifecycle.MutableLiveData
+
+import contracts.ContactState
+
+import java.lang.ref.WeakReference
+
+class DownloadContactViewModel(application: Application) : BaseViewModel(application),
+    ContactState {
+
+    override val events = MutableLiveData<Any>()
+
+    private lateinit var contactPresenter: WeakReference<Any>
+
+    override fun release() {
+        // Fails if called before contactPresenter is set, since the lateinit field has no value
+        // until then.
+        this.contactPresenter.clear()
+    }
+}
