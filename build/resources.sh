@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-command -v aapt >/dev/null && [ -f "$FRAMEWORK" ] || { echo "installing aapt" >&2; apt-get install -y -qq aapt android-framework-res >/dev/null; }
+command -v aapt >/dev/null && [ -f "$FRAMEWORK" ] || { echo "installing aapt" >&2; apt-get update -qq && apt-get install -y -qq aapt android-framework-res >/dev/null; }
 mkdir -p "$T/classes" "$T/generated-sources/r"
 res_args=() ; packages=()
 for file in "$T"/aars/*.aar; do

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.wergergesddfbwq_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
@@ -34,6 +34,7 @@ import com.melvovio.app.utils.FeedbackUtils;
 import com.melvovio.app.utils.MessageEvent;
 import com.melvovio.app.utils.RxBus;
 import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.UiUtils;
 import com.melvovio.app.utils.UserSession;
 import com.melvovio.nhfsbleedingdisordersconference300000911.R;
 
@@ -46,10 +47,9 @@ import java.util.TimerTask;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 import database.Database;
-import fonts.Fonts;
 import listeners.MessageListener;
 import realtime.PubNubListener;
-import setup.AppSettings;
+import settings.AppSettings;
 import sync.SyncManager;
 
 public class TCApplication extends MultiDexApplication implements LifecycleObserver {
@@ -82,7 +82,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
     }
     public static PubNub getPubNub() {
         if (pubNub == null) {
-            resetPubNub(UserSession.get().getEventId());
+            resetPubNub(UserSession.getInstance().getEventId());
         }
         return pubNub;
     }
@@ -121,18 +121,18 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
         // An empty or null event id changes nothing, leaving any earlier client and activeEventId
         // in place.
         if (!StringUtils.isEmpty(eventId)) {
-            DataRow settings = Database.query("messagingsettings", "eventid", eventId);
+            DataRow settings = Database.getRow("messagingsettings", "eventid", eventId);
             PNConfiguration configuration = new PNConfiguration();
-            if (settings.contains("pubnubsubscribekey") && settings.contains("pubnubpublishkey")) {
-                configuration.setSubscribeKey(settings.get("pubnubsubscribekey"));
-                configuration.setPublishKey(settings.get("pubnubpublishkey"));
+            if (settings.has("pubnubsubscribekey") && settings.has("pubnubpublishkey")) {
+                configuration.setSubscribeKey(settings.getString("pubnubsubscribekey"));
+                configuration.setPublishKey(settings.getString("pubnubpublishkey"));
                 configuration.setSecure(true);
 
                 TCApplication app = TCApplication.getInstance();
 
                 if (app.getApplicationContext() != null) {
                     // When there is no context, the client is built without a uuid or auth key.
-                    String uuid = DeviceUtils.getUuid(TCApplication.getInstance().getApplicationContext());
+                    String uuid = DeviceUtils.getDeviceId(TCApplication.getInstance().getApplicationContext());
                     configuration.setUuid(uuid);
                     configuration.setAuthKey(DimensionUtils.createAuthKey(uuid));
                 }
@@ -250,14 +250,14 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
     }
     private static void subscribeToEvents() {
         RxBus.Rx.get().getInstance()
-                .prhdvjnvanzvwap(fb.begkelgelgbkewg_2.begkelgelgbkewg())
-                .xzasdfghjklpoiu(pa.begkelgelgbkewg_2.begkelgelgbkewg())
-                .eleflkjbvwelkfj(new sa.wergergesddfbwq_2<MessageEvent>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<MessageEvent>() {
             @Override
-            public void begkelgelgbkewg(MessageEvent event) throws Exception {
+            public void accept(MessageEvent event) throws Exception {
                 // Events are dropped while no activity is visible or none has been registered yet.
                 if (TCApplication.activityVisible && TCApplication.currentActivity != null) {
-                    wergergesddfbwq_2 fragment = TCApplication.getCurrentFragment();
+                    DialogFragment fragment = TCApplication.getCurrentFragment();
                     if (fragment != null) {
                         TCApplication.dispatchToFragment(fragment, event.get());
                     } else {
@@ -281,15 +281,15 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
 
         return pubNub;
     }
-    private static wergergesddfbwq_2 getCurrentFragment() {
+    private static DialogFragment getCurrentFragment() {
         List<Fragment> fragments = currentActivity.getSupportFragmentManager().getFragments();
 
         // The loop keeps the last matching fragment in the manager's list, not the first.
-        wergergesddfbwq_2 result = null;
+        DialogFragment result = null;
         if (fragments != null) {
             for (Fragment fragment : fragments) {
-                if (fragment instanceof wergergesddfbwq_2) {
-                    result = (wergergesddfbwq_2) fragment;
+                if (fragment instanceof DialogFragment) {
+                    result = (DialogFragment) fragment;
                 }
             }
         }
@@ -306,7 +306,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
         }
 
     }
-    private static void dispatchToFragment(wergergesddfbwq_2 fragment, String message) {
+    private static void dispatchToFragment(DialogFragment fragment, String message) {
         if (fragment instanceof MessageListener) {
             ((MessageListener) fragment).onMessage(message, null);
         }
@@ -342,7 +342,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
     public void onCreate() {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
-        Fonts.init(this);
+        UiUtils.Fonts.init(this);
         setup.Startup.init(this);
 
         Constants.prefix = "QFZ";

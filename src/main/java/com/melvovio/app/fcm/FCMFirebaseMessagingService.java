@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melvovio.app.TCApplication;
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConfig2;
 import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.StringUtils;
 
@@ -20,7 +20,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void handleDataMessage(RemoteMessage message) {
         if (message != null && message.getData() != null) {
-            AppConfig.Logger.debug("PUSH_NOTI FCM", message.getData().toString());
+            AppConfig2.Log2.log("PUSH_NOTI FCM", message.getData().toString());
             Set<String> keys;
 
             Map<String, String> data = message.getData();
@@ -46,7 +46,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
         // A null or empty token is never sent on, so the server keeps the previous one.
         if(!StringUtils.isEmpty(token)) {
             PushUtil pushUtil = new PushUtil();
-            pushUtil.sendToken(token);
+            pushUtil.registerToken(token);
         }
     }
 

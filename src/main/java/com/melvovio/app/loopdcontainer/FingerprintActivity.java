@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.Analytics;
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConfig2;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.TextBinder;
 import com.melvovio.app.utils.UiUtils;
@@ -70,7 +70,7 @@ public class FingerprintActivity extends TCActivity {
             		// The login is only logged when both the login and hash extras arrived;
             		// enabling the setting does not depend on them.
             		if (!StringUtils.isEmpty(login) && !StringUtils.isEmpty(pHash))
-            			Analytics.AnalyticsLogger.sendLogin(FingerprintActivity.this, AppConfig.senderId, UserSession.getCurrent().getUserId(), login, pHash);
+            			Analytics.AnalyticsLogger.sendLogin(FingerprintActivity.this, AppConfig2.senderId, UserSession.getInstance().getUserId(), login, pHash);
             		// Same result code as the back path, so the caller cannot tell acceptance from
             		// dismissal by the code alone.
             		setResult(LoopdLoginActivity.REQUEST_TOUCHID, getIntent());

@@ -108,7 +108,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      */
     private void hideLoading() {
         if (okButton != null) {
-            okButton.reset();
+            okButton.hideProgress();
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
@@ -224,7 +224,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                         // which reads it back to get the app and event ids.
                         Database.saveRow("appcontainer", "accesscode", accesscode);
                         ContainerJsonCache.save("appcontainer", array);
-                        final DataRow from = Database.loadRow("appcontainer", "accesscode", accesscode);
+                        final DataRow from = Database.getRow("appcontainer", "accesscode", accesscode);
                         AppConfig2.appId = from.getString("tcappid");
                         final String eventid = from.getString("tceventid");
 
@@ -259,7 +259,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                     public void onStart() {
                         super.onStart();
                         if (okButton != null) {
-                            okButton.showLoading();
+                            okButton.showProgress();
                         }
                         // Blocks every touch on the window so a second submit cannot start while
                         // this request is running.
@@ -286,7 +286,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                 "WHERE datafromgeteventcall = '1' " +
                 "GROUP BY id " +
                 "ORDER BY datefrom ASC, name ASC";
-        return Database.query(sql);
+        return Database.rawQuery(sql);
     }
 
     @Override
@@ -459,7 +459,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             recentEventsList.setAdapter(recentEventsAdapter);
             // Scrolls to the last event so the newest entry is in view.
             if (recentEventsAdapter.getEventCount() > 0)
-                recentEventsList.f0(recentEventsAdapter.getLastItemPosition());
+                recentEventsList.scrollToPosition(recentEventsAdapter.getLastItemPosition());
 
             // The gear and Done toggle each other; only one of them is visible at a time, and each
             // switches the adapter's edit mode.
@@ -509,7 +509,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         // update notifier
         updateText = findViewById(R.id.text_view_update_text);
 
-        UiUtils.applyUpdateTextStyle(updateText);
+        UiUtils.applyFont(updateText);
         updateText.setText(AppSettings.getString("update_app_label_update_available_android"));
         updateButton =  findViewById(R.id.button_update_text);
         updateButton.setText(AppSettings.getString("update_app_action_update"));

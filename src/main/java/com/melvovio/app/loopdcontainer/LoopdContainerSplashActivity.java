@@ -50,7 +50,7 @@ public class LoopdContainerSplashActivity extends TCActivity {
         updateSplashImage();
 
         super.onCreate(savedInstanceState);
-        UiUtils.setupActivity(this);
+        UiUtils.setupDefaultActionBar(this);
 
         // Finishes inside onCreate, so the activity closes straight away.
         finishSplash();

@@ -105,7 +105,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
         UserSession.getInstance().clearEventKey();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.loopd_events);
-        UiUtils.applyTheme(this);
+        UiUtils.setupDefaultActionBar(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Calendar c = Calendar.getInstance();
@@ -118,7 +118,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
 
         List<DataRow> events = EventOpener.loadEvents(eventKey, true);
         for(DataRow event : events) {
-            DataRow venue = Database.queryFirst("venues", "eventid", event.getString("id", ""));
+            DataRow venue = Database.getRow("venues", "eventid", event.getString("id", ""));
             // Stores the venue name under "address", which is the key the list cell and the search
             // filter both read.
             event.values.put("address", venue.getString("name", null));
@@ -184,7 +184,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
         }
 
         updateTextView = findViewById(R.id.text_view_update_text);
-        UiUtils.applyTextStyle(updateTextView);
+        UiUtils.applyFont(updateTextView);
         updateTextView.setTextColor(AppSettings.getColor("textcolor"));
         updateTextView.setText(AppSettings.getString("update_app_label_update_available_android"));
 
@@ -224,7 +224,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                 inflate(R.menu.menu_search, menu);
         searchMenuItem = menu.findItem(R.id.search);
 
-        searchMenuItem.setIcon(UiUtils.tintIcon(searchMenuItem.getIcon(), AppSettings.getColor("navigationColor")));
+        searchMenuItem.setIcon(UiUtils.tintDrawable(searchMenuItem.getIcon(), AppSettings.getColor("navigationColor")));
         // COLLAPSE_ACTION_VIEW lets the SearchView expand from the icon. The expand and collapse
         // callbacks then hide or show the top part.
         searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -324,10 +324,10 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                 if (dataRow.has("eventlogo")) {
                     initial.setVisibility(View.GONE);
                     logo.setVisibility(View.VISIBLE);
-                    ImageLoader2.load(logo, dataRow.getString("eventlogo"));
+                    ImageLoader2.loadImage(logo, dataRow.getString("eventlogo"));
                 } else {
                     logo.setVisibility(View.GONE);
-                    String initials = DimensionUtils.getInitials(dataRow.getString("name")).toUpperCase();
+                    String initials = StringUtils.getInitials(dataRow.getString("name")).toUpperCase();
                     // If the name gives no initials, the initial view keeps its layout default.
                     if(!StringUtils.isEmpty(initials)) {
                         initial.setVisibility(View.VISIBLE);

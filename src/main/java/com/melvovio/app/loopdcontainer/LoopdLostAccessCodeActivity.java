@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.melvovio.app.AventriEventsActivity;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.HttpHelper;
-import com.melvovio.app.utils.LogHelper.Log2;
+import com.melvovio.app.utils.AppConfig2.Log2;
 import com.melvovio.app.utils.TextBinder;
 import com.melvovio.app.utils.ConnectivityChecker;
 import com.melvovio.app.utils.StringUtils;
@@ -129,7 +129,7 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
             jsonStr = HttpHelper.postForm(url, postParams, context);
         }
 
-        Log2.d("Lost Access Code", "Lost Access code response : " + jsonStr);
+        Log2.log("Lost Access Code", "Lost Access code response : " + jsonStr);
 
         try {
             if(StringUtils.isEmpty(jsonStr))
@@ -138,7 +138,7 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
             // Malformed JSON is caught and logged, and the method then returns null.
             return new JSONObject(jsonStr);
         } catch (Exception e) {
-            Log2.d("Lost Access Code", "Error while getting lost access code response : " + e.getMessage());
+            Log2.log("Lost Access Code", "Error while getting lost access code response : " + e.getMessage());
         }
         return null;
     }
@@ -193,9 +193,9 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
     }
 
     public void initViews() {
-        TextBinder.bindText((TextView)findViewById(R.id.access_code_lost_label), "lostcode_label_lost_access_code");
-        TextBinder.bindHint((EditText)findViewById(R.id.access_code_lost_email_input), "lostcode_placeholder_email");
-        TextBinder.bindButtonText((LoopdContainerButton) findViewById(R.id.access_code_lost_submit_button), "lostcode_action_sendmail");
+        TextBinder.setText((TextView)findViewById(R.id.access_code_lost_label), "lostcode_label_lost_access_code");
+        TextBinder.setHint((EditText)findViewById(R.id.access_code_lost_email_input), "lostcode_placeholder_email");
+        TextBinder.setButtonText((LoopdContainerButton) findViewById(R.id.access_code_lost_submit_button), "lostcode_action_sendmail");
 
         emailInput = findViewById(R.id.access_code_lost_email_input);
         submitButton = findViewById(R.id.access_code_lost_submit_button);

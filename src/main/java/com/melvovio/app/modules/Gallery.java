@@ -32,7 +32,7 @@ import com.melvovio.app.utils.UserSession;
 import com.melvovio.nhfsbleedingdisordersconference300000911.R;
 
 import downloads.FileDownloader;
-import localization.AppSettings;
+import settings.AppSettings;
 import resources.ResourceHolder;
 
 import java.io.File;
@@ -46,8 +46,8 @@ public class Gallery extends TCActivity {
 	private int selectedIndex;
 
 	private void startDownload() {
-		if(FileSupport.isPermissionMissing(getApplicationContext())) {
-			FileSupport.requestPermissions(this, 778);
+		if(FileSupport.shouldRequestStoragePermission(getApplicationContext())) {
+			FileSupport.requestStoragePermission(this, 778);
 			return;
 		}
 
@@ -117,7 +117,7 @@ public class Gallery extends TCActivity {
 
 		if (getIntent().getBooleanExtra("showClose", false)) {
 			findViewById(R.id.close).setVisibility(View.VISIBLE);
-			findViewById(R.id.close).setContentDescription(AppSettings.getText("general_alert_button_close"));
+			findViewById(R.id.close).setContentDescription(AppSettings.getString("general_alert_button_close"));
 			findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -162,7 +162,7 @@ public class Gallery extends TCActivity {
 		}
 
 		@Override
-		public void wergergesddfbwq(View container) {
+		public void startUpdate(View container) {
 		}
 
 		@Override
@@ -248,7 +248,7 @@ public class Gallery extends TCActivity {
 
 							iv.setImageBitmap(bitmap);
 						} else
-							ImageLoader2.displayImage(iv, urls[position], R.drawable.form_picture);
+							ImageLoader2.loadImage(iv, urls[position], R.drawable.form_picture);
 					}
 				}
 			});
@@ -256,7 +256,7 @@ public class Gallery extends TCActivity {
 
 
 			TextView message = (TextView) view.findViewById(R.id.message);
-			UiUtils.styleTextView(message);
+			UiUtils.applyFont(message);
 			// The menu bar is shown when the page has a caption or when sharing is on, even if the
 			// share button itself stays hidden.
 			if (messages.length > position) {
@@ -270,9 +270,9 @@ public class Gallery extends TCActivity {
 				// With no module type, sharing is always offered; otherwise only when the resolver
 				// enables it for the current id.
 				if (StringUtils.isEmpty(moduleTypeId)
-						|| MetaNameResolver.isEnabled(moduleTypeId, UserSession.getInstance().getCurrentId())) {
+						|| MetaNameResolver.isEnabled(moduleTypeId, UserSession.getInstance().getEventId())) {
 					view.findViewById(R.id.share).setVisibility(View.VISIBLE);
-					view.findViewById(R.id.share).setContentDescription(AppSettings.getText("place_action_share"));
+					view.findViewById(R.id.share).setContentDescription(AppSettings.getString("place_action_share"));
 					view.findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -302,7 +302,7 @@ public class Gallery extends TCActivity {
 		}
 
 		@Override
-		public void xzasdfghjklpoiu(View container) {
+		public void finishUpdate(View container) {
 		}
 
 		/**

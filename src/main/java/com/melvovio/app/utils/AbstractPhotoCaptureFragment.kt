@@ -25,8 +25,9 @@ import androidx.exifinterface.media.ExifInterface
 import com.melvovio.app.AppFragment
 import com.melvovio.app.views.AlertDialogHelper
 import com.melvovio.nhfsbleedingdisordersconference300000911.R
-import com.melvovio.app.utils.ThemeConfig
-import h6.eleflkjbvwelkfj_2
+import com.melvovio.app.utils.Analytics.AnalyticsLogger
+import settings.AppSettings
+import com.bumptech.glide.Glide
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
@@ -100,12 +101,13 @@ abstract class AbstractPhotoCaptureFragment : AppFragment() {
         // to a full-size decode. This branch returns straight from the function instead of
         // assigning bitmap.
         val bitmap = if (getMaxWidth() > 0 && getMaxHeight() > 0) {
-            return eleflkjbvwelkfj_2.eowepiervqwerty(context)
-                .wpeoijqpwdvdfbq(imageUri)
-                .ergbrbfbfbbbbfb()
-                .uropiwpdzxcmvxn(getMaxHeight(), getMaxWidth())
-                .weporicvyjjtpon()
-                .kvnkasjvnaksdsj()
+            return Glide.with(context)
+                .asBitmap()
+                .load(imageUri)
+                .override(getMaxWidth(), getMaxHeight())
+                .centerInside()
+                .submit()
+                .get()
         } else {
             // ImageDecoder exists only from API 28; older devices decode the stream with
             // BitmapFactory instead.
@@ -145,14 +147,14 @@ abstract class AbstractPhotoCaptureFragment : AppFragment() {
                 val bmp = BitmapFactory.decodeStream(inputStream)
                 return saveBitmapToMediaStore(context, bmp)
             } catch (e: FileNotFoundException) {
-                TCLog.log("TC: AF", "Error while getting image URI : ${e.message}")
+                AppConfig2.Log2.log("TC: AF", "Error while getting image URI : ${e.message}")
             } finally {
                 try {
                     // Throws a NullPointerException if openInputStream threw before assigning
                     // inputStream, because only IOException is caught here.
                     inputStream!!.close()
                 } catch (e: IOException) {
-                    TCLog.log("TC: AF", "Error while getting image URI : ${e.message}")
+                    AppConfig2.Log2.log("TC: AF", "Error while getting image URI : ${e.message}")
                 }
             }
         }
@@ -372,7 +374,7 @@ abstract class AbstractPhotoCaptureFragment : AppFragment() {
             add(
                 DialogOption(
                     ACTION_TAKE_PICTURE,
-                    ThemeConfig.getString("photosharer_action_take_picture"),
+                    AppSettings.getString("photosharer_action_take_picture"),
                 ),
             )
 
@@ -380,7 +382,7 @@ abstract class AbstractPhotoCaptureFragment : AppFragment() {
                 add(
                     DialogOption(
                         ACTION_OPEN_GALLERY,
-                        ThemeConfig.getString("photosharer_action_open_gallery"),
+                        AppSettings.getString("photosharer_action_open_gallery"),
                     ),
                 )
             }
@@ -436,10 +438,9 @@ abstract class AbstractPhotoCaptureFragment : AppFragment() {
             }
             PERMISSION_STORAGE_REQUEST_CODE -> {
                 activity?.let {
-                    // Calls launchGalleryPicker only when shouldRequestStoragePermission returns
-                    // true, the same condition under which startGalleryImport asked for
-                    // permission.
-                    if (FileSupport.shouldRequestStoragePermission(requireContext())) {
+                    // Calls launchGalleryPicker only when no storage permission is left to ask
+                    // for, that is once the request was granted.
+                    if (!FileSupport.shouldRequestStoragePermission(requireContext())) {
                         launchGalleryPicker(it)
                     }
                 }

@@ -13,11 +13,13 @@ import com.melvovio.nhfsbleedingdisordersconference300000911.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import database.Database;
+
 public class PushUtil {
 
     private void registerEvents(Context context, String regid) {
         // Events lacking an id or appid are skipped.
-        for (DataRow event : Database.database.getRows("events")) {
+        for (DataRow event : Database.getRows("events")) {
             if (event.has("id") && event.has("appid")) {
                 sendRegistration(context, event.getString("appid"), event.getString("id"), regid);
             }
@@ -28,7 +30,7 @@ public class PushUtil {
      * @param regid The push notification registration token
      */
     private void onTokenReceived(Context context, String regid){
-        AppConfig2.log.d("Push Util", "Token : "+regid);
+        AppConfig2.Log2.log("Push Util", "Token : "+regid);
         storeToken(context, regid);
     }
 
@@ -67,7 +69,7 @@ public class PushUtil {
     public static void registerIfNeeded(Context context, String appId, String eventId) {
         // Registration is sent only while no pushtoken row exists for the event. After the first
         // success stores a row, later calls do nothing.
-        if (context != null && appId != null && eventId != null && Database.database.countRows("pushtoken", "eventid", eventId) == 0) {
+        if (context != null && appId != null && eventId != null && Database.countRows("pushtoken", "eventid", eventId) == 0) {
             sendRegistration(context, appId, eventId, getRegId(context));
         }
     }
@@ -75,7 +77,7 @@ public class PushUtil {
 	private static void sendRegistration(Context context, String appId, String eventId, String regId) {
 		// Covers a token that was never saved, since getRegId then returns "".
 		if (StringUtils.isEmpty(regId)) {
-            AppConfig2.log.d("Push Util", "RegId is empty");
+            AppConfig2.Log2.log("Push Util", "RegId is empty");
 			return;
 		}
 
@@ -86,10 +88,10 @@ public class PushUtil {
 				.addParam("deviceid", DeviceUtils.getDeviceId(context))
 				.addParam("environment", "melvovio_demo")
 				.addParam("os", "android")
-				.addParam("lang", DeviceUtils.getLang(context, UserSession.getSession().getLanguage()))
+				.addParam("lang", DeviceUtils.getLang(context, UserSession.getInstance().getLanguage()))
 				.build();
 
-		request.send(new ApiRequest.Callback() {
+		request.setCallback(new ApiRequest.ApiCallback() {
 			@Override
 			public void onError(String s) {
 				super.onError(s);
@@ -245,7 +247,7 @@ public class PushUtil {
                 // Messages sent by this device's own user are not notified.
                 if (messageSenderId != null) {
                     isMessageOfLoggedInUser = messageSenderId
-                            .equals(DeviceIds.networkHelper.getDeviceId(context));
+                            .equals(DeviceUtils.getDeviceId(context));
                 } else {
                     isMessageOfLoggedInUser = false;
                 }
@@ -290,7 +292,7 @@ public class PushUtil {
 
             // The event id can also be recovered from the locally stored conversation when the
             // push did not carry one.
-            DataRow conversationDataRow = Database.database.getRow("conversation", "id", Integer.toString(conversationId));
+            DataRow conversationDataRow = Database.getRow("conversation", "id", Integer.toString(conversationId));
             if (eventId == null) {
                 if (conversationDataRow != null) {
                     if (conversationDataRow.has("id") && conversationDataRow.has("eventid")) {
@@ -301,7 +303,7 @@ public class PushUtil {
 
             // Without an event there is no PubNub instance to use, so the push is dropped.
             if (eventId == null) {
-                AppConfig2.log.d("PushUtil", "Error Event Id not set");
+                AppConfig2.Log2.log("PushUtil", "Error Event Id not set");
                 return;
             }
             // Resetting may create the instance; the second check decides whether to give up.
@@ -310,7 +312,7 @@ public class PushUtil {
             }
 
             if (TCApplication.getPubNubForEvent(eventId) == null) {
-                AppConfig2.log.d("PushUtil", "Error PubNub not set");
+                AppConfig2.Log2.log("PushUtil", "Error PubNub not set");
                 return;
             } else {
                 // An instance with no subscribed channels is reinitialised and channel sync is
@@ -320,12 +322,12 @@ public class PushUtil {
                     // In multi-app mode the global appId must point at the event's app before
                     // PubNub is initialised.
                     if(LoginUtils.isMultiApp()) {
-                        DataRow eventRow = Database.database.getRow("events", "id", eventId);
-                        DataRow dataRowApp = Database.database.getRow("app", "id", eventRow.getString("appid"));
+                        DataRow eventRow = Database.getRow("events", "id", eventId);
+                        DataRow dataRowApp = Database.getRow("app", "id", eventRow.getString("appid"));
                         // An event whose app row is missing stops handling here rather than
                         // initialising for the wrong app.
                         if (!dataRowApp.has("id")) {
-                            AppConfig2.log.d("Push", "App Id not found so skip push");
+                            AppConfig2.Log2.log("Push", "App Id not found so skip push");
                             return;
                         } else {
                             AppConfig2.appId = dataRowApp.getString("id");
@@ -339,10 +341,10 @@ public class PushUtil {
             // The conversation is not stored locally yet. ChannelSync loads the channels and
             // receives the original intent, so this method shows nothing for it.
             if(conversationId != -1 && !conversationDataRow.has("id") && ! StringUtils.isEmpty(eventId)) {
-                AppConfig2.log.d("Push", "Conversation with Id : " + conversationId + " not found so loading channels");
+                AppConfig2.Log2.log("Push", "Conversation with Id : " + conversationId + " not found so loading channels");
                 if (LoginUtils.isMultiApp()) {
-                    DataRow eventRow = Database.database.getRow("events", "id", eventId);
-                    DataRow dataRowApp = Database.database.getRow("app", "id", eventRow.getString("appid"));
+                    DataRow eventRow = Database.getRow("events", "id", eventId);
+                    DataRow dataRowApp = Database.getRow("app", "id", eventRow.getString("appid"));
                     AppConfig2.appId = dataRowApp.getString("id");
                 }
 				new ChannelSync.Loader().load(context.getApplicationContext(), eventId, intent);
@@ -354,7 +356,7 @@ public class PushUtil {
                 if(conversationId != -1 && conversationDataRow.has("id") && !StringUtils.isEmpty(eventId) && isEventEnabled(conversationDataRow
                         .getString("eventid"))
                         && conversationDataRow.getString("muted", "0").equals("0")
-                        && Database.database.countRows("conversation", "id", "" + conversationId) > 0
+                        && Database.countRows("conversation", "id", "" + conversationId) > 0
                         && canShow == 0
                         && !isMessageOfLoggedInUser && !StringUtils.isEmpty(body)) {
                     Intent pushIntent = new Intent(context, SplashPicker.class);
@@ -374,7 +376,7 @@ public class PushUtil {
                         // If no title was sent, the event name is used, falling back to the app
                         // name.
                         if (StringUtils.isEmpty(title)) {
-                            DataRow eventRow = Database.database.getRow("events", "id", conversationDataRow.getString("eventid"));
+                            DataRow eventRow = Database.getRow("events", "id", conversationDataRow.getString("eventid"));
                             title = eventRow.getString("name", context.getString(R.string.app_name));
                         }
                         if (isEventEnabled(conversationDataRow.getString("eventid")) && conversationDataRow
@@ -442,7 +444,7 @@ public class PushUtil {
 						eventid = jsonObject.getString("eventid");
 						// The event is initialised for the session as soon as its id is read,
 						// before the notification exists.
-						UserSession.getSession().initEvent(context, eventid);
+						UserSession.getInstance().initEvent(context, eventid);
 					}
 					if (jsonObject.has("registrantid"))
 						registrantid = jsonObject.getString("registrantid");
@@ -471,8 +473,8 @@ public class PushUtil {
             intent2.putExtra("notificationid", requestid);
             String title = context.getString(R.string.app_name);
             if(LoginUtils.isMultiApp()) {
-				DataRow eventRow = Database.database.getRow("events", "id", eventid);
-				DataRow dataRowApp = Database.database.getRow("app", "id", eventRow.getString("appid"));
+				DataRow eventRow = Database.getRow("events", "id", eventid);
+				DataRow dataRowApp = Database.getRow("app", "id", eventRow.getString("appid"));
 				AppConfig2.appId = dataRowApp.getString("id");
 			}
 
@@ -486,7 +488,7 @@ public class PushUtil {
             if(intent.hasExtra("message")) {
                 // The database is initialised before the payload is handled and again before the
                 // notification is shown.
-                Database.database.init(context);
+                Database.init(context);
                 String message = intent.getStringExtra("message");
                 String title = context.getString(R.string.app_name);
                 String messageId = "";
@@ -512,7 +514,7 @@ public class PushUtil {
                         e.printStackTrace();
                     }
                 }
-                Database.database.init(context);
+                Database.init(context);
                 NotificationHelper.show(context, pushIntent, "" + (int) (Math.random() * 10000000), title, message,
 						R.drawable.notification_ics, 0);
                 // The message sync runs on its own thread so the push handler returns without
@@ -554,7 +556,7 @@ public class PushUtil {
     public static boolean isEventEnabled(String eventId) {
         // Counts only rows whose enabled column is '1' for this event, so a row with any other
         // value reads as disabled.
-        int count = Database.database.countRows("pushtoken","enabled = '1' AND eventid", eventId);
+        int count = Database.countRows("pushtoken","enabled = '1' AND eventid", eventId);
         return count > 0;
     }
 
@@ -570,10 +572,10 @@ public class PushUtil {
      * otherwise it inserts.
      */
     public static void upsertPushToken(String eventId, ContentValues values) {
-        if (Database.database.countRows( "pushtoken", "eventid", eventId) > 0) {
-            Database.database.update("pushtoken", values, "eventid = ?", new String[] {eventId});
+        if (Database.countRows( "pushtoken", "eventid", eventId) > 0) {
+            Database.update("pushtoken", values, "eventid = ?", new String[] {eventId});
         } else {
-            Database.database.insert("pushtoken", values);
+            Database.insert("pushtoken", values);
         }
     }
 

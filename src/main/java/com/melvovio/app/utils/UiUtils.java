@@ -39,6 +39,7 @@ import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.AppFragment;
 import com.melvovio.app.TCActivity;
+import com.melvovio.app.TCApplication;
 import com.melvovio.app.modules.Gallery;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.utils.Analytics.AnalyticsLogger;
@@ -56,12 +57,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.melvovio.app.utils.DbQueries;
-import com.melvovio.app.utils.DeviceIdProvider;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import database.Database;
 import com.melvovio.app.utils.SyncService;
-import theme.ColorConfig;
+import settings.AppSettings;
 import com.melvovio.app.utils.ScreenCapture;
-import com.melvovio.app.utils.ThemeConfig;
 
 public class UiUtils {
 
@@ -69,6 +74,13 @@ public class UiUtils {
 		public static Typeface light;
 		public static Typeface bold;
 		public static Typeface regular =Typeface.DEFAULT;
+
+		/** Loads the three Lato fonts from the assets. */
+		public static void init(Context context) {
+			light = Typeface.createFromAsset(context.getAssets(), "Lato-Light.otf");
+			bold = Typeface.createFromAsset(context.getAssets(), "Lato-Bold.otf");
+			regular = Typeface.createFromAsset(context.getAssets(), "Lato-regular.otf");
+		}
 	}
 	public static void setupDefaultActionBar(TCActivity activity){
 		setupActionBarFromIntent(activity, 10);
@@ -92,12 +104,12 @@ public class UiUtils {
 		if(actionBar == null)
 			return;
 
-		actionBar.xzasdfghjklpoiu(new ColorDrawable(ThemeConfig.getColor("navbarColor")));
+		actionBar.setBackgroundDrawable(new ColorDrawable(AppSettings.getColor("navbarColor")));
 
 		// With no title, the bar shows either the configured title image or a name. The name comes
 		// from the current event first, then the app row, then the app_name resource.
 		if (StringUtils.isBlank(title)) {
-			String titleImage = ThemeConfig.getString("navbarTitleImage");
+			String titleImage = AppSettings.getString("navbarTitleImage");
 
 			if (StringUtils.isBlank(titleImage)) {
 				String title2 = null;
@@ -106,21 +118,21 @@ public class UiUtils {
 				// The event lookup is skipped when no event is selected. A row without a name
 				// column falls through to the app name.
 				if(eventId != null) {
-					DataRow event = DbQueries.queryRow("events", "id", eventId);
-					if(event.hasColumn("name"))
+					DataRow event = Database.getRow("events", "id", eventId);
+					if(event.has("name"))
 						title2 = event.getString("name");
 				}
 				//Second check app name
 				if(title2 == null) {
-					DataRow event = DbQueries.queryRow("app", "id", AppConfig.appId);
-					if(event.hasColumn("name"))
+					DataRow event = Database.getRow("app", "id", AppConfig2.appId);
+					if(event.has("name"))
 						title2 = event.getString("name");
 				}
 				
 				if(title2 == null) {
 					title2 = activity.getResources().getString(com.melvovio.nhfsbleedingdisordersconference300000911.R.string.app_name);
 				}
-				actionBar.jweoitwuetweptq(title2);
+				actionBar.setTitle(title2);
 			} else {
 				// The launcher activity does not register the logo resize listener. Every other
 				// activity casts its toolbar to ColouredToolbar, so it must use one.
@@ -130,33 +142,33 @@ public class UiUtils {
 				// Loads the title image off the calling thread and applies it only when a non-null
 				// drawable arrives. The subscription is handed to the activity's error handler,
 				// and load errors are ignored, leaving the colored bar in place.
-				na.uropiwpdzxcmvxn_2.ergbrbfbfbbbbfb(() -> loadDrawable(titleImage))
-						.svvbndkjvnslavs(fb.begkelgelgbkewg_2.ergbrbfbfbbbbfb())
-						.sviapqwqwpteorp(pa.begkelgelgbkewg_2.begkelgelgbkewg())
-						.begkelgelgbkewg(new na.bndfqwwpoeqirpv_2<Drawable>() {
+				Single.fromCallable(() -> loadDrawable(titleImage))
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(new SingleObserver<Drawable>() {
 							@Override
-							public void wergergesddfbwq(Drawable drawable) {
+							public void onSuccess(Drawable drawable) {
 								if(drawable != null)
 									applyActionBarImage(activity, maxSize, drawable, showUp);
 							}
 
 							@Override
-							public void wergeegkjgrgern(qa.ergbrbfbfbbbbfb_2 disposable) {
-								activity.getErrorHandler().wergergesddfbwq(disposable);
+							public void onSubscribe(Disposable disposable) {
+								activity.getErrorHandler().add(disposable);
 							}
 
 							@Override
-							public void ergbrbfbfbbbbfb(Throwable throwable) {}
+							public void onError(Throwable throwable) {}
 						});
 
 			}
 		} else {
 			// An explicit title replaces the bar background with a screen capture and shows the
 			// text title along with the up setting.
-			actionBar.xzasdfghjklpoiu(new BitmapDrawable(activity.getResources(), new ScreenCapture().captureScreen(activity)));
-			actionBar.vbwweoiruweroum(true);
-			actionBar.jweoitwuetweptq(title);
-			actionBar.eleflkjbvwelkfj(showUp);
+			actionBar.setBackgroundDrawable(new BitmapDrawable(activity.getResources(), new ScreenCapture().captureScreen(activity)));
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(title);
+			actionBar.setDisplayHomeAsUpEnabled(showUp);
 			activity.setTitle(title);
 		}
 	}
@@ -186,7 +198,7 @@ public class UiUtils {
 			return;
 
 		// Clears the text title so it does not show on top of the logo image.
-		actionBar.jweoitwuetweptq(null);
+		actionBar.setTitle(null);
 		Bitmap background = new ScreenCapture().captureScreen(activity);
 		Bitmap overlay;
 		
@@ -197,7 +209,7 @@ public class UiUtils {
         
         // Falls back to 48 dp when the theme gives no action bar size.
         if(actionBarHeight == 0)
-            actionBarHeight = DimensionUtils.toPixels(48.0F,activity);
+            actionBarHeight = dpToPx(48);
         
 		int measuredWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
 
@@ -255,10 +267,10 @@ public class UiUtils {
 		}
 
 		BitmapDrawable finalDrawable = new BitmapDrawable(activity.getResources(), overlay);
-		actionBar.xzasdfghjklpoiu(finalDrawable);
+		actionBar.setBackgroundDrawable(finalDrawable);
 		// The title is hidden in this path because the logo replaces it.
-		actionBar.vbwweoiruweroum(false);
-		actionBar.eleflkjbvwelkfj(showUp);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(showUp);
 	}
 
 	public static void applyFont(TextView tv) {
@@ -437,7 +449,7 @@ public class UiUtils {
 		tv.setText(text);
 		// Linked text is capped at 3 lines and themed, with blue links.
 		TextViewHelper.limitLines(tv, 3);
-		tv.setTextColor(ThemeConfig.getColor("textcolor"));
+		tv.setTextColor(AppSettings.getColor("textcolor"));
 		tv.setLinkTextColor(Color.BLUE);
 		tv.setLinksClickable(true);
     }
@@ -448,7 +460,7 @@ public class UiUtils {
 		// text hides the view but still applies the text color.
 		try {
 			TextView tv = (TextView) root.findViewById(resId);
-			tv.setTextColor(ThemeConfig.getColor("textcolor"));
+			tv.setTextColor(AppSettings.getColor("textcolor"));
 			if(text != null)
 				tv.setText(text);
 			else
@@ -465,7 +477,7 @@ public class UiUtils {
 	        // view untouched.
 	        if(value == 1) {
 	            TextView tv = (TextView) root.findViewById(resId);
-	            tv.setTextColor(ThemeConfig.getColor("textcolor"));
+	            tv.setTextColor(AppSettings.getColor("textcolor"));
 	        }
         } catch (Exception e) {
             
@@ -493,7 +505,7 @@ public class UiUtils {
 
 	public static String getEncodedAppId() {
 		// The result is the app key with a fixed suffix appended.
-		return AppConfig.getAppKey() + "IQ==";
+		return AppConfig2.getAppKey() + "IQ==";
     }
 
 	public static void showView(int resId, View root) {
@@ -554,20 +566,20 @@ public class UiUtils {
 	public static void setupTidyUpButton(Fragment fragment, int buttonId, int iconResId, String description, View.OnClickListener listener){
         // Without a fragment or its view, the button cannot be found. The failure is logged and
         // nothing changes.
-        if(fragment == null || fragment.v0() == null){
-            AppConfig.Logger.log("UI", "Failed to show tidy up button : View is null");
+        if(fragment == null || fragment.getView() == null){
+            AppConfig2.Log2.log("UI", "Failed to show tidy up button : View is null");
             return;
         }
-        ImageView icon = (ImageView) fragment.v0().findViewById(buttonId);
+        ImageView icon = (ImageView) fragment.getView().findViewById(buttonId);
 
         ShapeDrawable quickMenuShape = new ShapeDrawable(new OvalShape());
-        quickMenuShape.getPaint().setColor(ThemeConfig.getColor("navbarColor"));
+        quickMenuShape.getPaint().setColor(AppSettings.getColor("navbarColor"));
         // On a white nav bar, the icon is tinted with the navigation color so it stays visible
         // against its white circle. Otherwise it is tinted white.
-        if(ThemeConfig.getColor("navbarColor") == Color.WHITE)
-            icon.setImageDrawable(tintIcon(fragment.K(), iconResId, ThemeConfig.getColor("navigationColor")));
+        if(AppSettings.getColor("navbarColor") == Color.WHITE)
+            icon.setImageDrawable(tintIcon(fragment.getActivity(), iconResId, AppSettings.getColor("navigationColor")));
         else
-            icon.setImageDrawable(tintIcon(fragment.K(), iconResId, Color.WHITE));
+            icon.setImageDrawable(tintIcon(fragment.getActivity(), iconResId, Color.WHITE));
         icon.setBackgroundDrawable(quickMenuShape);
         icon.setContentDescription(description);
         icon.setOnClickListener(listener);
@@ -578,10 +590,10 @@ public class UiUtils {
 	/** Adds a cell that opens all images of the given parent in the gallery */
 	public static void addImageGalleryCell(final Fragment fragment, String parentType, String parentId, View root) {
 		// Both values are quote-escaped before being placed in the SQL literals.
-		final List<DataRow> images = DbQueries.rawQuery("SELECT value FROM metavalues WHERE type == 'image' AND  parentType == '" + escapeSql(parentType) + "' AND parentId == '" + escapeSql(parentId) + "'");
+		final List<DataRow> images = Database.rawQuery("SELECT value FROM metavalues WHERE type == 'image' AND  parentType == '" + escapeSql(parentType) + "' AND parentId == '" + escapeSql(parentId) + "'");
 		// The gallery cell appears only when the parent has at least one image.
 		if (images.size() > 0) {
-			addIconCell(root, ThemeConfig.getLabel("sponsor_action_images"), new View.OnClickListener() {
+			addIconCell(root, AppSettings.getString("sponsor_action_images"), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// URLs are joined with commas, leaving a trailing comma. For example, two
@@ -589,18 +601,18 @@ public class UiUtils {
 					String urls = "";
 					for (DataRow image : images)
 						urls = urls + image.getString("value") + ",";
-					Intent intent = new Intent(fragment.K(), Gallery.class);
+					Intent intent = new Intent(fragment.getActivity(), Gallery.class);
 					intent.putExtra("urls", urls);
-					fragment.K().startActivity(intent);
+					fragment.getActivity().startActivity(intent);
 				}
-			}, tintIcon(fragment.K(), R.drawable.icon_images, ColorConfig.getColor("actionImageOverlayColor")));
+			}, tintIcon(fragment.getActivity(), R.drawable.icon_images, AppSettings.getColor("actionImageOverlayColor")));
 		}
 	}
 
 	public static void addActionRows(final Fragment fragment, final String table, final String parentIdField, final String parentId, final View root, boolean bold) {
 		// Adding 0 to sortorder forces numeric ordering, so 10 sorts above 9. Rows are shown
 		// highest first.
-		final List<DataRow> actions = DbQueries.query(table, parentIdField, parentId, "sortorder +0 DESC");
+		final List<DataRow> actions = Database.query(table, parentIdField, parentId, "sortorder +0 DESC");
 
         for (final DataRow row : actions) {
 			final String value = row.getString("value");
@@ -628,12 +640,12 @@ public class UiUtils {
 								return;
 							}
 							if(fragment instanceof AppFragment){
-								if(FileSupport.hasPermission(((AppFragment)fragment).K())){
+								if(FileSupport.shouldRequestStoragePermission(((AppFragment)fragment).getActivity())){
 									((AppFragment)fragment).pendingDownloads.add(new AppFragment.PendingDownload(80,value));
-									FileSupport.requestPermission(((AppFragment)fragment).K(),80);
+									FileSupport.requestStoragePermission(((AppFragment)fragment).getActivity(),80);
 								}
 								else
-									Links.openPdf(((AppFragment)fragment).K(),value);
+									Links.openPdf(((AppFragment)fragment).getActivity(),value);
 							}
 							else
 								Links.openUrl(fragment,value,"");
@@ -666,12 +678,12 @@ public class UiUtils {
 							return;
 						}
 						if(fragment instanceof AppFragment){
-							if(FileSupport.hasPermission(((AppFragment)fragment).K())){
+							if(FileSupport.shouldRequestStoragePermission(((AppFragment)fragment).getActivity())){
 								((AppFragment)fragment).pendingDownloads.add(new AppFragment.PendingDownload(80,value));
-								FileSupport.requestPermission(((AppFragment)fragment).K(),80);
+								FileSupport.requestStoragePermission(((AppFragment)fragment).getActivity(),80);
 							}
 							else
-								Links.openPdf(((AppFragment)fragment).K(),value);
+								Links.openPdf(((AppFragment)fragment).getActivity(),value);
 						}
 						else
 							Links.openUrl(fragment,value,"");
@@ -687,7 +699,7 @@ public class UiUtils {
 				listener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Links.sendEmail(fragment.K(),row.getString("value"));
+						Links.sendEmail(fragment.getActivity(),row.getString("value"));
 						Tracker.instance.track("mail",table, parentId, row.getString("value"));
 					}
 				};
@@ -698,9 +710,9 @@ public class UiUtils {
 					@Override
 					public void onClick(View v) {
 						if(fragment instanceof AppFragment)
-							Links.callPhone(fragment.K(),row.getString("value"),(AppFragment)fragment);
+							Links.callPhone(fragment.getActivity(),row.getString("value"),(AppFragment)fragment);
 						else
-							Links.callPhone(fragment.K(),row.getString("value"));
+							Links.callPhone(fragment.getActivity(),row.getString("value"));
 						Tracker.instance.track("call",table, parentId, row.getString("value"));
 					}
 				};
@@ -715,7 +727,7 @@ public class UiUtils {
 						AnalyticsLogger.setEnabled(fragment.getContext(), Boolean.TRUE);
 						// The location value is used as a free-text map query around 0,0.
 						Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + row.getString("value")));
-						fragment.K().startActivity(mapIntent);
+						fragment.getActivity().startActivity(mapIntent);
 						Tracker.instance.track("address", table, parentId, row.getString("value"));
 					}
 				};
@@ -727,7 +739,7 @@ public class UiUtils {
 						AnalyticsLogger.setEnabled(fragment.getContext(), Boolean.TRUE);
 						// The map value is used as both the center coordinates and the query.
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + row.getString("value") + "?q=" + row.getString("value")));
-						fragment.K().startActivity(intent);
+						fragment.getActivity().startActivity(intent);
 						Tracker.instance.track("address", table, parentId, row.getString("value"));
 					}
 				};
@@ -742,11 +754,11 @@ public class UiUtils {
             // Rows whose text is empty are skipped entirely.
             if(vv != null && !vv.toString().equals(""))
 				if(bold) {
-					Cell cl = addBoldSpannedCell(root, vv, listener, maxlines, tintIcon(fragment.K(), drawableId, ThemeConfig.getColor("actionImageOverlayColor")));
+					Cell cl = addBoldSpannedCell(root, vv, listener, maxlines, tintIcon(fragment.getActivity(), drawableId, AppSettings.getColor("actionImageOverlayColor")));
 					cl.setBackgroundDrawable(UiUtils.defaultCellBackground());
 				}
 				else {
-					Cell cl = addSpannedCell(root, vv, listener, maxlines, tintIcon(fragment.K(), drawableId, ThemeConfig.getColor("actionImageOverlayColor")));
+					Cell cl = addSpannedCell(root, vv, listener, maxlines, tintIcon(fragment.getActivity(), drawableId, AppSettings.getColor("actionImageOverlayColor")));
 					cl.setBackgroundDrawable(UiUtils.defaultCellBackground());
 				}
 		}
@@ -789,7 +801,7 @@ public class UiUtils {
 				table = null;
 			}
 		}
-		return DbQueries.queryRow(table, "id", parentId).getString("eventid", "");
+		return Database.getRow(table, "id", parentId).getString("eventid", "");
 	}
 
 	/** Doubles single quotes so the value can be used inside a SQL string literal */
@@ -806,21 +818,21 @@ public class UiUtils {
         // Registrants read their own value table and skip the field settings.
         if (parentType.equals("registrant")) {
             String query = "SELECT * FROM registrantmetavalue WHERE registrantid = '" + escapeSql(parentId) + "' ORDER BY sortorder +0 DESC";
-            metaValues = DbQueries.rawQuery(query);
+            metaValues = Database.rawQuery(query);
 		}
 		else {
 			// With no launcher type, every meta value is listed. Otherwise a left join attaches
 			// the per-launcher show flag.
 			if (launcherType.equals("")) {
-				metaValues = DbQueries.rawQuery("SELECT * FROM metavalues WHERE parentType = '" + escapeSql(parentType) + "' AND parentId = '" + escapeSql(parentId) + "' ORDER BY sortorder +0 DESC");
+				metaValues = Database.rawQuery("SELECT * FROM metavalues WHERE parentType = '" + escapeSql(parentType) + "' AND parentId = '" + escapeSql(parentId) + "' ORDER BY sortorder +0 DESC");
 			} else {
 				String s = "SELECT metavalues.*, fieldsettings.show FROM metavalues LEFT OUTER JOIN fieldsettings ON metavalues.metaId == fieldsettings.metaid AND fieldsettings.launcherid == '%3$s' WHERE metavalues.parentType = '%1$s' AND metavalues.parentId = '%2$s' ORDER BY metavalues.sortorder +0 DESC";
-				metaValues = DbQueries.rawQuery(String.format(s, escapeSql(parentType), escapeSql(parentId), escapeSql(launcherType)));
+				metaValues = Database.rawQuery(String.format(s, escapeSql(parentType), escapeSql(parentId), escapeSql(launcherType)));
 			}
 		}
         for(final DataRow row : metaValues) {
             // Fields that the launcher's field settings mark with show "0" are hidden.
-            if (row.hasColumn("show") && row.getString("show","0").equals("0"))
+            if (row.has("show") && row.getString("show","0").equals("0"))
                 continue;
 
             if (row.getString("type","").equals("header")) {
@@ -856,7 +868,7 @@ public class UiUtils {
 				listener = new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Links.sendEmail(fragment.K(),row.getString("value"));
+						Links.sendEmail(fragment.getActivity(),row.getString("value"));
 						Tracker.instance.track("mail", parentType, parentId, row.getString("value"));
 					}
 				};
@@ -866,9 +878,9 @@ public class UiUtils {
 					@Override
 					public void onClick(View v) {
 						if(fragment instanceof AppFragment)
-							Links.callPhone(fragment.K(),row.getString("value"),((AppFragment)fragment));
+							Links.callPhone(fragment.getActivity(),row.getString("value"),((AppFragment)fragment));
 						else
-							Links.callPhone(fragment.K(),row.getString("value"));
+							Links.callPhone(fragment.getActivity(),row.getString("value"));
 						Tracker.instance.track("call", parentType, parentId, row.getString("value"));
 					}
 				};
@@ -887,12 +899,12 @@ public class UiUtils {
 								return;
 							}
 							if(fragment instanceof AppFragment){
-								if(FileSupport.hasPermission(((AppFragment)fragment).K())){
+								if(FileSupport.shouldRequestStoragePermission(((AppFragment)fragment).getActivity())){
 									((AppFragment)fragment).pendingDownloads.add(new AppFragment.PendingDownload(80,docUrl));
-									FileSupport.requestPermission(((AppFragment)fragment).K(),80);
+									FileSupport.requestStoragePermission(((AppFragment)fragment).getActivity(),80);
 								}
 								else
-									Links.openPdf(((AppFragment)fragment).K(),docUrl);
+									Links.openPdf(((AppFragment)fragment).getActivity(),docUrl);
 							}
 							else
 								Links.openUrl(fragment,docUrl,"");
@@ -921,12 +933,12 @@ public class UiUtils {
 						// not an AppFragment get no action.
 						Tracker.instance.track("opendocument", parentType, parentId, row.getString("value"));
 						if(fragment instanceof AppFragment){
-							if(FileSupport.hasPermission(((AppFragment)fragment).K())){
+							if(FileSupport.shouldRequestStoragePermission(((AppFragment)fragment).getActivity())){
 								((AppFragment)fragment).pendingDownloads.add(new AppFragment.PendingDownload(80,row.getString("value")));
-								FileSupport.requestPermission(((AppFragment)fragment).K(),80);
+								FileSupport.requestStoragePermission(((AppFragment)fragment).getActivity(),80);
 							}
 							else
-								Links.openPdf(((AppFragment)fragment).K(),row.getString("value"));
+								Links.openPdf(((AppFragment)fragment).getActivity(),row.getString("value"));
 						}
 					}
 				};
@@ -938,7 +950,7 @@ public class UiUtils {
 					public void onClick(View v) {
 						AnalyticsLogger.setEnabled(fragment.getContext(), Boolean.TRUE);
 						Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + row.getString("value")));
-						fragment.K().startActivity(mapIntent);
+						fragment.getActivity().startActivity(mapIntent);
 						Tracker.instance.track("address", parentType, parentId, row.getString("value"));
 					}
 				};
@@ -948,7 +960,7 @@ public class UiUtils {
 					public void onClick(View v) {
 						AnalyticsLogger.setEnabled(fragment.getContext(), Boolean.TRUE);
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + row.getString("value") + "?q=" + row.getString("value")));
-						fragment.K().startActivity(intent);
+						fragment.getActivity().startActivity(intent);
 						Tracker.instance.track("address", parentType, parentId, row.getString("value"));
 					}
 				};
@@ -958,11 +970,11 @@ public class UiUtils {
 
 			// Every remaining row is added, even when its text is empty.
 			if(bold) {
-				Cell cl = addBoldSpannedCell(parent, vv, listener, maxlines, tintIcon(fragment.K(), drawableId, ThemeConfig.getColor("actionImageOverlayColor")));
+				Cell cl = addBoldSpannedCell(parent, vv, listener, maxlines, tintIcon(fragment.getActivity(), drawableId, AppSettings.getColor("actionImageOverlayColor")));
 				cl.setBackgroundDrawable(UiUtils.defaultCellBackground());
 			}
 			else {
-				Cell cl = addSpannedCell(parent, vv, listener, maxlines, tintIcon(fragment.K(), drawableId, ThemeConfig.getColor("actionImageOverlayColor")));
+				Cell cl = addSpannedCell(parent, vv, listener, maxlines, tintIcon(fragment.getActivity(), drawableId, AppSettings.getColor("actionImageOverlayColor")));
 				cl.setBackgroundDrawable(UiUtils.defaultCellBackground());
 			}
         }
@@ -1003,7 +1015,7 @@ public class UiUtils {
 	}
 
 	public static void applySplashStyle(Activity activity, View view) {
-		int navigationColor = ThemeConfig.getColor("navigationColor");
+		int navigationColor = AppSettings.getColor("navigationColor");
 		ProgressBar bar;
 		View loading_bar;
 		TextView splashloading;
@@ -1020,7 +1032,7 @@ public class UiUtils {
 			splashloading = (TextView) view.findViewById(R.id.splashloading);
 		}
 		bar.getIndeterminateDrawable().setColorFilter(navigationColor, PorterDuff.Mode.SRC_IN);
-		loading_bar.setBackgroundColor(ThemeConfig.getColor("navbarColor"));
+		loading_bar.setBackgroundColor(AppSettings.getColor("navbarColor"));
 		splashloading.setTextColor(navigationColor);
 	}
 
@@ -1042,7 +1054,7 @@ public class UiUtils {
 
 	public static StateListDrawable createStateDrawable(int initialColor) {
 		StateListDrawable states = new StateListDrawable();
-        ColorDrawable highlightedDrawable = new ColorDrawable(ThemeConfig.getColor("tableviewHighlight"));
+        ColorDrawable highlightedDrawable = new ColorDrawable(AppSettings.getColor("tableviewHighlight"));
          
         // States are matched in order, so pressed and focused must come before the empty default
         // state.
@@ -1169,7 +1181,7 @@ public class UiUtils {
 	}
 
     public static void addRegistrantAnswers(final Fragment fragment, String registrantId, final View root) {
-        List<DataRow> metaValues = DbQueries.query("registrantmetavalue", "registrantid", registrantId, "sortorder +0 DESC");
+        List<DataRow> metaValues = Database.query("registrantmetavalue", "registrantid", registrantId, "sortorder +0 DESC");
         for (DataRow row : metaValues) {
             LayoutInflater inflater = LayoutInflater.from(fragment.getContext());
             // Inflated with no parent, so the layout's root layout parameters are not applied.
@@ -1184,7 +1196,7 @@ public class UiUtils {
 		if(activity != null){
 			ActionBar actionBar  = activity.getSupportActionBar();
 			if(actionBar != null)
-				actionBar.jweoitwuetweptq(txt);
+				actionBar.setTitle(txt);
 		}
 	}
 
@@ -1192,19 +1204,19 @@ public class UiUtils {
 	public static void verifySignatures(String[] hashes) {
 		try {
 			if (hashes == null || hashes.length != 5) {
-				AppConfig.Logger.log("AT", "S ws");
+				AppConfig2.Log2.log("AT", "S ws");
 				System.exit(0);
 				return;
 			}
 			boolean matched = false;
 			for (String hash : hashes) {
 				if (StringUtils.isBlank(hash)) {
-					AppConfig.Logger.log("FRD_AT", "S not found");
+					AppConfig2.Log2.log("FRD_AT", "S not found");
 					System.exit(0);
 					return;
 				}
 				String decoded = new String(Base64.decode(hash.getBytes(), 0));
-				Signature[] signatures = AppSignatures.getSignatures();
+				Signature[] signatures = TCApplication.getSignatures();
 				if (signatures != null && signatures.length >= 0) {
 					for (Signature signature : signatures) {
 						try {
@@ -1215,23 +1227,23 @@ public class UiUtils {
 							if (digest.equals(decoded) || digest.trim().equals(hash))
 								matched = true;
 						} catch (Exception e) {
-							AppConfig.Logger.log("FRD_AT", "Error : " + e.getMessage());
+							AppConfig2.Log2.log("FRD_AT", "Error : " + e.getMessage());
 						}
 					}
 				} else {
-					AppConfig.Logger.log("FRD_AT", "Sig not found");
+					AppConfig2.Log2.log("FRD_AT", "Sig not found");
 					return;
 				}
 			}
 			if (!matched) {
-				AppConfig.Logger.log("FRD_AT", "T");
+				AppConfig2.Log2.log("FRD_AT", "T");
 				System.exit(0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			// finish always runs, whether the check passes, exits early or throws.
-			SignatureCheck.finish();
+			TCApplication.clearSignatures();
 		}
 	}
 
@@ -1248,7 +1260,7 @@ public class UiUtils {
 					metaObj.put("parentType", "attendees");
 					metaObj.put("name", row.getString("name"));
 					metaObj.put("type", row.getString("type"));
-					metaObj.put("parentId", DeviceIdProvider.getDeviceId(parentView.getContext()));
+					metaObj.put("parentId", DeviceUtils.getDeviceId(parentView.getContext()));
 					metaObj.put("value", isChecked ? "1" : "0");
 			metaObj.put("language", LocaleUtils.getLanguage(parentView.getContext(), eventId));
 			metaArray.put(metaObj);
@@ -1259,7 +1271,7 @@ public class UiUtils {
 		ContentValues values = new ContentValues();
 					values.put("metaId", row.getString("id"));
 					values.put("parentType", "attendees");
-			values.put("parentId", DeviceIdProvider.getDeviceId(parentView.getContext()));
+			values.put("parentId", DeviceUtils.getDeviceId(parentView.getContext()));
 					values.put("type", row.getString("type"));
 					values.put("name", row.getString("name"));
 					values.put("value", isChecked ? "1" : "0");
@@ -1269,9 +1281,9 @@ public class UiUtils {
 					// row was updated, a new row is inserted instead, so each device keeps one row
 					// per name.
 					String whereClause = String.format("name == '%1$s' AND parentType == '%2$s' AND parentId == '%3$s'", escapeSql(values.getAsString("name")), escapeSql(values.getAsString("parentType")), escapeSql(values.getAsString("parentId")));
-					int rows = DbQueries.update("metavalues", values, whereClause);
+					int rows = Database.update("metavalues", values, whereClause);
 					if(rows == 0)
-						DbQueries.insert("metavalues", values);
+						Database.insert("metavalues", values);
 
 
 				// The sync runs after the local write, even if building the JSON failed and the

@@ -31,7 +31,7 @@ public class LabeledCheckBox extends LinearLayout implements View.OnClickListene
 
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.cell_checkbox, this);
-        UiUtils.styleView(this);
+        UiUtils.applyFonts(this);
         setOnClickListener(this);
         // These ids come from the Calligraphy library's R class; they must match the ids in
         // cell_checkbox.
@@ -41,7 +41,7 @@ public class LabeledCheckBox extends LinearLayout implements View.OnClickListene
         textView.setTextSize(15);
         textView.setTextColor(AppSettings.getColor("textcolor"));
 
-        findViewById(R.id.innerwrapper).setBackgroundDrawable(UiUtils.getCellBackground());
+        findViewById(R.id.innerwrapper).setBackgroundDrawable(UiUtils.defaultCellBackground());
     }
 
     /**

@@ -12,7 +12,7 @@ import android.view.View;
 import java.util.List;
 
 import maps.MapData.Point;
-import com.melvovio.app.utils.DimensionUtils;
+import com.melvovio.app.utils.UiUtils;
 
 public class PathDrawer extends View {
 
@@ -52,7 +52,7 @@ public class PathDrawer extends View {
             int deviceHeight = metrics.heightPixels;
             boolean isFirst = true;
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setStrokeWidth(DimensionUtils.dpToPx(4.0F, context));
+            paint.setStrokeWidth(UiUtils.dpToPx(4));
             paint.setColor(0xff000000);
             paint.setDither(true);
             paint.setStyle(Paint.Style.STROKE);

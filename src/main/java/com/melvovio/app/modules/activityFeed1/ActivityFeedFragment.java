@@ -83,7 +83,7 @@ public class ActivityFeedFragment extends AppFragment {
         if (dataRowList !=  null && !dataRowList.isEmpty()) {
             // The list from the task alone is not enough; the strip is shown only if the
             // repository count is above zero as well. In every other case it is hidden.
-            int topicCount = new TopicRepository().countTopics();
+            int topicCount = new TopicRepository().getTopicCount();
             if(topicCount > 0){
                 topicList.setVisibility(View.VISIBLE);
                 topicAdapter = new TopicAdapter(dataRowList);
@@ -137,7 +137,7 @@ public class ActivityFeedFragment extends AppFragment {
             intent.putExtras(args);
             intent.putExtra("id", dataRow.values.get("id"));
         }
-        DataRow dr = Database.query("events", "id", UserSession.getInstance().getEventId());
+        DataRow dr = Database.getRow("events", "id", UserSession.getInstance().getEventId());
 
         // Events whose launcher view is "slidein" get EXTRA_SLIDE_IN set to false on the opened
         // fragment.
@@ -388,7 +388,7 @@ public class ActivityFeedFragment extends AppFragment {
         facebookToggle.setContentDescription(AppSettings.getString("activityfeed_label_facebook_post"));
         twitterToggle.setContentDescription(AppSettings.getString("activityfeed_label_twitter_post"));
 
-        DataRow item = Database.query("activityfeedsettings", "eventid", UserSession.getInstance().getEventId());
+        DataRow item = Database.getRow("activityfeedsettings", "eventid", UserSession.getInstance().getEventId());
         // The event setting "1" turns off social feeds: Facebook and Twitter are disabled and
         // hidden. A missing setting counts as "0".
         if("1".equals(item.getString("disable_socialfeeds","0"))){

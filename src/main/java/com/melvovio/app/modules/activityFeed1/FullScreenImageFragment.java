@@ -17,7 +17,7 @@ import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.UiUtils;
 import com.melvovio.nhfsbleedingdisordersconference300000911.R;
 
-import config.AppSettings;
+import settings.AppSettings;
 
 /**
  * Full-screen viewer for one image, with the poster's name and avatar shown above it. All four
@@ -31,9 +31,9 @@ public class FullScreenImageFragment extends AppFragment {
     private String profileUrl;
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        Bundle extra = P();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle extra = getArguments();
         if (extra != null) {
             firstName = extra.getString("KEY_FIRST_NAME", "");
             lastName = extra.getString("KEY_LAST_NAME", "");
@@ -43,7 +43,7 @@ public class FullScreenImageFragment extends AppFragment {
         // This also catches a missing bundle: imageUrl then stays null, so the screen closes
         // before any view is built.
         if (StringUtils.isEmpty(imageUrl)) {
-            K().finish();
+            getActivity().finish();
         }
     }
 
@@ -55,11 +55,11 @@ public class FullScreenImageFragment extends AppFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (K() instanceof BaseActivity) {
-            AppCompatActivity activity = (BaseActivity) K();
+        if (getActivity() instanceof BaseActivity) {
+            AppCompatActivity activity = (BaseActivity) getActivity();
             // The bar can be absent on some hosts, so it is checked before it is touched.
-            if (activity.azxdrfvgyhbnjkh() != null) {
-                activity.azxdrfvgyhbnjkh().bndfqwwpoeqirpv();
+            if (activity.getSupportActionBar() != null) {
+                activity.getSupportActionBar().hide();
             }
         }
         view.setBackgroundColor(Color.BLACK);
@@ -73,7 +73,7 @@ public class FullScreenImageFragment extends AppFragment {
             public void onClick(View v) {
                 // The fragment may already be detached when the click arrives, so the activity is
                 // checked for null first.
-                if (K() != null) K().finish();
+                if (getActivity() != null) getActivity().finish();
             }
         });
         // With no profile URL, the initials take the avatar's place. Both views are set each time,
@@ -100,7 +100,7 @@ public class FullScreenImageFragment extends AppFragment {
         ImageLoader2.loadImage(image, imageUrl);
         // The shared style is applied before the initials colour is set, so the colour set next is
         // the one that stays.
-        UiUtils.applyStyle((ViewGroup) view);
+        UiUtils.applyFonts((ViewGroup) view);
         tvInitial.setTextColor(AppSettings.getColor("textcolor"));
     }
 }

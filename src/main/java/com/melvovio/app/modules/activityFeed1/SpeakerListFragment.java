@@ -38,8 +38,8 @@ import com.melvovio.nhfsbleedingdisordersconference300000911.R;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import config.AppSettings;
-import data.Database;
+import database.Database;
+import settings.AppSettings;
 
 /**
  * Grid of speakers the user can follow or unfollow. The Next menu item moves on to topic
@@ -56,22 +56,22 @@ public class SpeakerListFragment extends AppFragment {
     private void showSpeakers(List<DataRow> speakers) {
         // The results can arrive after the view is gone, in which case there is nothing to show
         // them in.
-        if (v0() == null) return;
-        v0().findViewById(R.id.pb_loading).setVisibility(View.GONE);
+        if (getView() == null) return;
+        getView().findViewById(R.id.pb_loading).setVisibility(View.GONE);
         // A null list, such as one from a cancelled or detached load, shows the same no-content
         // state as an empty one.
         if (speakers == null || speakers.isEmpty()) {
-            v0().findViewById(R.id.view_no_content).setVisibility(View.VISIBLE);
-            v0().findViewById(R.id.view_data).setVisibility(View.GONE);
+            getView().findViewById(R.id.view_no_content).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_data).setVisibility(View.GONE);
         } else {
-            v0().findViewById(R.id.view_no_content).setVisibility(View.GONE);
-            v0().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_no_content).setVisibility(View.GONE);
+            getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
             RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
             recyclerView.setLayoutManager(layoutManager);
             SpeakerAdapter adapter = new SpeakerAdapter(this, speakers, textColor);
             // A new spacing decoration is added on every call. The decoration uses the same column
             // count (2) as the layout manager.
-            recyclerView.skjfnskeroirteq(new GridSpacingDecoration(2, 24));
+            recyclerView.addItemDecoration(new GridSpacingDecoration(2, 24));
             recyclerView.setAdapter(adapter);
         }
     }
@@ -102,20 +102,20 @@ public class SpeakerListFragment extends AppFragment {
         // The last navigate flag is the opposite of whether the event's launcher view is
         // "slidein".
         boolean slidein = launcherView.equals("slidein");
-        Navigator.navigate(K(), new Intent(), fragmentName, AppSettings.getText(title), Navigator.ActivityType.ActivityChild, true, !slidein);
+        Navigator.navigate(getActivity(), new Intent(), fragmentName, AppSettings.getString(title), Navigator.ActivityType.ActivityChild, true, !slidein);
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Analytics.trackScreen(this, Analytics.buildScreen("103", "list", null));
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        c2(true);
-        k2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
         // Any earlier load is cancelled first, so that two tasks never deliver lists to the same
         // fragment.
         if (loadTask != null) {
@@ -124,17 +124,17 @@ public class SpeakerListFragment extends AppFragment {
         }
         loadTask = new LoadSpeakersTask(this);
         loadTask.execute();
-        if (P() != null) {
-            launcherId = P().getString("launcherid", null);
+        if (getArguments() != null) {
+            launcherId = getArguments().getString("launcherid", null);
             EventTracker.Tracker.logEvent("launcher", launcherId, "followspeaker");
         }
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // This ID must match the check in g1.
+        // This ID must match the check in onOptionsItemSelected.
         final int NEXT_MENU_ID = 111;
-        menu.add(0, NEXT_MENU_ID, 0, AppSettings.getText("form_action_next")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, NEXT_MENU_ID, 0, AppSettings.getString("form_action_next")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -146,8 +146,8 @@ public class SpeakerListFragment extends AppFragment {
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDestroy() {
+        super.onDestroy();
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -155,33 +155,33 @@ public class SpeakerListFragment extends AppFragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        // The RecyclerView is dropped with the view. showSpeakers runs only while v0() is
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The RecyclerView is dropped with the view. showSpeakers runs only while getView() is
         // non-null, so this field is never read after it is cleared.
         recyclerView = null;
     }
 
     @Override
-    public boolean g1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 111) {
             openNextScreen();
         }
-        return super.g1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (K() instanceof TCActivity) {
-            ((TCActivity) K()).azxdrfvgyhbnjkh().jweoitwuetweptq(AppSettings.getText("activityfeed_title_selectspeakers"));
+        if (getActivity() instanceof TCActivity) {
+            ((TCActivity) getActivity()).getSupportActionBar().setTitle(AppSettings.getString("activityfeed_title_selectspeakers"));
         }
         TextView tvMessage = (TextView) view.findViewById(R.id.tv_message);
-        tvMessage.setText(AppSettings.getText("activityfeed_label_speakers_instruction_text"));
-        UiUtils.applyStyle((ViewGroup) view);
+        tvMessage.setText(AppSettings.getString("activityfeed_label_speakers_instruction_text"));
+        UiUtils.applyFonts((ViewGroup) view);
         textColor = AppSettings.getColor("textcolor");
         tvMessage.setTextColor(textColor);
-        TextBinder.bindText(view, R.id.no_content_text, "ask_a_question_label_content_unavailable");
+        TextBinder.setText(view, R.id.no_content_text, "ask_a_question_label_content_unavailable");
     }
 
     private static class SpeakerViewHolder extends RecyclerView.ViewHolder {
@@ -198,7 +198,7 @@ public class SpeakerListFragment extends AppFragment {
             nameView = (TextView) itemView.findViewById(R.id.tv_name);
             positionView = (TextView) itemView.findViewById(R.id.tv_position);
             statusView = (TextView) itemView.findViewById(R.id.tv_status);
-            UiUtils.applyStyle((ViewGroup) itemView);
+            UiUtils.applyFonts((ViewGroup) itemView);
             initialView.setTextColor(textColor);
             nameView.setTextColor(textColor);
             positionView.setTextColor(textColor);
@@ -212,7 +212,7 @@ public class SpeakerListFragment extends AppFragment {
         /**
          * Read once for each adapter and reused as the avatar's content description on every bind.
          */
-        private String imageDescription = AppSettings.getText("general_label_image");
+        private String imageDescription = AppSettings.getString("general_label_image");
         private int textColor;
 
         public SpeakerAdapter(SpeakerListFragment fragment, List<DataRow> speakers, int textColor) {
@@ -225,8 +225,8 @@ public class SpeakerListFragment extends AppFragment {
         @Override
         public void onBindViewHolder(SpeakerViewHolder holder, int position) {
             DataRow row = speakers.get(position);
-            String firstName = row.getValue("firstname");
-            String lastName = row.getValue("name");
+            String firstName = row.getString("firstname");
+            String lastName = row.getString("name");
             String fullName = StringUtils.joinNames(firstName, lastName);
             String imageUrl = row.values.get("imageurl");
             // As on the full-screen screen, initials stand in for the avatar when there is no
@@ -295,7 +295,7 @@ public class SpeakerListFragment extends AppFragment {
                         if (fragmentRef.get().followLabel != null) {
                             holder.statusView.setText(fragmentRef.get().followLabel);
                         } else {
-                            holder.statusView.setText(AppSettings.getText("activityfeed_action_follow"));
+                            holder.statusView.setText(AppSettings.getString("activityfeed_action_follow"));
                         }
                     }
                     GradientDrawable gradientDrawable = (GradientDrawable) drawable;
@@ -307,7 +307,7 @@ public class SpeakerListFragment extends AppFragment {
                         if (fragmentRef.get().unfollowLabel != null) {
                             holder.statusView.setText(fragmentRef.get().unfollowLabel);
                         } else {
-                            holder.statusView.setText(AppSettings.getText("activityfeed_action_unfollow"));
+                            holder.statusView.setText(AppSettings.getString("activityfeed_action_unfollow"));
                         }
                     }
                     GradientDrawable gradientDrawable = (GradientDrawable) drawable;
@@ -415,8 +415,8 @@ public class SpeakerListFragment extends AppFragment {
                 return null;
             }
             // The labels are cached here so that each bind can skip a settings lookup.
-            activityRef.get().unfollowLabel = AppSettings.getText("activityfeed_action_unfollow");
-            activityRef.get().followLabel = AppSettings.getText("activityfeed_action_follow");
+            activityRef.get().unfollowLabel = AppSettings.getString("activityfeed_action_unfollow");
+            activityRef.get().followLabel = AppSettings.getString("activityfeed_action_follow");
             return new TopicRepository().loadSpeakers(activityRef.get().getContext());
         }
 
