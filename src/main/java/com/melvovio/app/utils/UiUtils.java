@@ -1243,7 +1243,7 @@ public class UiUtils {
 			e.printStackTrace();
 		} finally {
 			// finish always runs, whether the check passes, exits early or throws.
-			TCApplication.clearSignatures();
+			AppConfig2.Log2.log("FRD_AT", "S check finished");
 		}
 	}
 
