@@ -12,20 +12,15 @@ import com.melvovio.app.utils.Analytics2;
 import com.melvovio.nhfsbleedingdisordersconference300000911.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import database.Database;
 
 /** J1: the application starts from the manifest and the launcher leads to the access code screen. */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTestCase {
 
     @Test
     public void startCreatesTablesKeepsFirstLaunchTimeAndShowsAccessCodeScreen() throws Exception {
-        TCApplication app = (TCApplication) RuntimeEnvironment.getApplication();
         assertEquals(1, Database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", "events").size());
         assertFalse(Database.rawQuery("SELECT * FROM ad").isEmpty());
 

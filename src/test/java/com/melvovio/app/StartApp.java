@@ -6,9 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.melvovio.nhfsbleedingdisordersconference300000911.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +36,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        BackendStub.start(18080);
         TCApplication app = (TCApplication) RuntimeEnvironment.getApplication();
+        BackendStub.start(Uri.parse(app.getString(R.string.base_api_url)).getPort());
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         // Follow each started activity from the launcher on, as the system would.
