@@ -147,7 +147,8 @@ public class BackendStub {
             }
             case "accesscode/lost": {
                 String email = p.getOrDefault("email", "");
-                if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+                // A missing or unusable address (the top-level domain must be letters) is not set.
+                if (!email.matches("[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}"))
                     throw new Reply(400, error400("Parameter not set"));
                 for (JSONObject row : each(region.getJSONArray("containerapps"))) {
                     JSONArray emails = row.optJSONArray("emails");

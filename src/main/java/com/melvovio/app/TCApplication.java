@@ -70,12 +70,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
 
     private Timer idleTimer = new Timer();
 
-    private TimerTask pollTask = new TimerTask() {
-        @Override
-        public void run() {
-            syncManager.sync();
-        }
-    };
+    private TimerTask pollTask;
 
     public static void clearActivityVisible() {
         activityVisible = false;
@@ -201,13 +196,19 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
     }
     private void startPollTimer() {
 
+        // A TimerTask runs on one timer only, so every start (a later initSyncManager, a return to
+        // the foreground) replaces the timer and schedules a new task.
+        if (pollTimer != null) pollTimer.cancel();
         pollTimer = new Timer();
-        // The task is only scheduled if it has never run before
-        if (pollTask.scheduledExecutionTime() == 0L) {
-            // First sync runs one minute after scheduling, then every 60000 ms; fixed-rate means
-            // missed runs are caught up in a burst after a delay.
-            pollTimer.scheduleAtFixedRate(pollTask, 60000L, 60000L);
-        }
+        pollTask = new TimerTask() {
+            @Override
+            public void run() {
+                syncManager.sync();
+            }
+        };
+        // First sync runs one minute after scheduling, then every 60000 ms; fixed-rate means
+        // missed runs are caught up in a burst after a delay.
+        pollTimer.scheduleAtFixedRate(pollTask, 60000L, 60000L);
 
     }
 
@@ -311,7 +312,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
             ((MessageListener) fragment).onMessage(message, null);
         }
     }
-    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onAppBackgrounded() {
         if (syncManager != null) {
             // pollTimer is tested through syncManager because both are set together in
@@ -366,7 +367,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
         // The same row is inserted twice: once here and once after Database.initTables at the end.
         logSessionStart();
         registerNetworkReceiver();
-        // Registers the annotated ON_START/ON_PAUSE/ON_DESTROY methods for the whole process, not
+        // Registers the annotated ON_START/ON_STOP/ON_DESTROY methods for the whole process, not
         // for a single activity.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         loadSignatures();

@@ -43,8 +43,12 @@ public abstract class AppTestCase {
         set(TCApplication.class, "activityVisible", false);
         set(TCApplication.class, "currentActivity", null);
         set(com.melvovio.app.utils.UserSession.class, "instance", null);
-        set(com.melvovio.app.utils.EventOpener.class, "syncStarted", false);
+        set(com.melvovio.app.modules.networking.NetworkingRepository.class, "instance", null);
+        if (app != null) app.onAppBackgrounded();
+        if (app != null) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().removeObserver(app);
+        TCActivity.sessionData.clear();
         com.melvovio.app.utils.ChannelSync.Loader.currentConversationId = null;
+        ((java.util.Map<?, ?>) get(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 
     /** Runs the main looper until the condition holds (background work delivers there), at most 10 s. */

@@ -357,14 +357,12 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
 
         AppConfig2.Log2.log("FRD_FROMURL", "LoopdAccessCodeActivity ON NEW INtent");
 
-        // This reads getIntent(), which is still the original intent because setIntent is not
-        // called. Only the routing block below reads the new intent.
-        if (getIntent().hasExtra("notification")) {
+        if (newIntent.hasExtra("notification")) {
             // show the message
-            String message = getIntent().getStringExtra("notification");
+            String message = newIntent.getStringExtra("notification");
             String messageid = null;
-            if (getIntent().hasExtra("messageid")) {
-                messageid = getIntent().getStringExtra("messageid");
+            if (newIntent.hasExtra("messageid")) {
+                messageid = newIntent.getStringExtra("messageid");
             }
 
             new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show();

@@ -248,8 +248,9 @@ abstract class AbstractPhotoCaptureFragment : AppFragment() {
                             capturedBitmap = loadBitmap(requireContext(), captureImgUri)!!
                             // EXIF orientation is read from the original Uri, not from the decoded
                             // bitmap, because decoding drops the tag; this must run before saving
-                            // so the stored file is upright.
-                            capturedBitmap = correctOrientation(capturedBitmap, captureImgUri)
+                            // so the stored file is upright. The sized Glide decode has turned the
+                            // bitmap by the tag already, so only the full-size decode is turned here.
+                            if (getMaxWidth() <= 0 || getMaxHeight() <= 0) capturedBitmap = correctOrientation(capturedBitmap, captureImgUri)
 
                             // The file name comes from launchCamera, so this is the same file the
                             // camera was told to write into; saveBitmapToFile then overwrites it

@@ -27,8 +27,6 @@ public class EventOpener {
     /** Intent extra: the event is opened once it is stored, not only stored. */
     public static final String EXTRA_AUTO_OPEN = "autoOpen";
 
-    private static boolean syncStarted;
-
     public interface Listener {
         void onStored();
 
@@ -100,15 +98,12 @@ public class EventOpener {
         }
     }
 
-    /** Makes the stored event the session's event and shows its first screen. */
+    /** Makes the stored event the session's event, registers it for pushes and shows its first screen. */
     public static void openEvent(Activity activity, String eventId) {
         UserSession.getInstance().selectEvent(activity, eventId);
+        PushUtil.registerIfNeeded(activity, AppConfig2.appId, eventId);
         activity.startActivity(new Intent(activity, BaseLauncher.class));
-        // One sync manager serves whatever event is open, so it is started once per process.
-        if (!syncStarted) {
-            syncStarted = true;
-            TCApplication.getInstance().initSyncManager();
-        }
+        TCApplication.getInstance().initSyncManager();
     }
 
     /**
