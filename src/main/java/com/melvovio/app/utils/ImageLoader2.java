@@ -164,23 +164,11 @@ public class ImageLoader2 {
         if (StringUtils.isEmpty(url)) {
             return;
         }
-        final int width = view.getWidth();
-        final int height = view.getHeight();
-        BackgroundTaskUtil.runInBackground(new Runnable() {
+        loadBitmap(url, view.getHeight(), view.getWidth(), new ImageLoadCallback() {
             @Override
-            public void run() {
-                try {
-                    final Bitmap bitmap = decode(url, width, height);
-                    BackgroundTaskUtil.runOnMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (url.equals(view.getTag())) {
-                                view.setImageBitmap(bitmap);
-                            }
-                        }
-                    });
-                } catch (IOException | RuntimeException e) {
-                    AppConfig2.Log2.log("ImageLoader2", "Loading " + url + " failed: " + e);
+            public void onBitmapLoaded(Bitmap bitmap) {
+                if (url.equals(view.getTag())) {
+                    view.setImageBitmap(bitmap);
                 }
             }
         });
