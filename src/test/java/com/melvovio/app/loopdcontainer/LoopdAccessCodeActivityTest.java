@@ -149,6 +149,7 @@ public class LoopdAccessCodeActivityTest extends AppTestCase {
 
     @Test
     public void splashDownloadsStoresAndOpensEvent() throws Exception {
+        shadowOf(app).checkActivities(true); // as on a device: an undeclared screen fails to start
         new PushUtil().storeToken(app, "token-1");
         LoopdSplashActivity splash = Robolectric.buildActivity(LoopdSplashActivity.class,
                 new Intent(app, LoopdSplashActivity.class).putExtra("eventid", "1001")).setup().get();
