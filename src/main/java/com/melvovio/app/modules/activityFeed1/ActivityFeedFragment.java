@@ -327,14 +327,6 @@ public class ActivityFeedFragment extends AppFragment {
         topicAdapter = null;
     }
 
-    @Override
-    public void onResume(){
-        super.onResume();
-        // Each resume clears the content pane, so the pane is rebuilt only through a later topic
-        // choice.
-        removeContentFragment();
-    }
-
     public void showLoading(){
         loadingBar.setVisibility(View.VISIBLE);
         topicAdapter.enabled = false;

@@ -61,7 +61,7 @@ public class ActivityFeedTest extends AppTestCase {
         start(eventId, fragment).postCreate(null).resume().visible();
     }
 
-    /** The feed placed its first content with the current filters (onResume clears the pane, as its comment says). */
+    /** The feed placed its first content with the current filters. */
     private void assertFirstContent(boolean social) {
         assertTrue(content() instanceof TopicContentFragment);
         assertNull(content().getArguments().getString("id"));
@@ -107,13 +107,15 @@ public class ActivityFeedTest extends AppTestCase {
         ActivityController<FragmentHostActivity> controller = start("1001", Navigator.ACTIVITY_FEED);
         assertFirstContent(true);
         controller.postCreate(null).resume().visible();
+        waitForPosts(6);
         waitFor(() -> list(R.id.rv_topic).getVisibility() == View.VISIBLE);
         RecyclerView strip = list(R.id.rv_topic);
         assertEquals(3, strip.getAdapter().getItemCount());
         assertEquals("Activity feed", text(strip, 0, R.id.tv_text));
         assertEquals("Research", text(strip, 1, R.id.tv_text));
         assertEquals("Select topics", text(strip, 2, R.id.tv_text));
-        item(strip, 0).performClick();
+        // Back from a screen that the feed opened: the posts are still there.
+        controller.pause().stop().restart().start().resume();
         waitForPosts(6);
     }
 
