@@ -1,5 +1,7 @@
 package com.melvovio.app;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.melvovio.nhfsbleedingdisordersconference300000911.R;
@@ -11,6 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -26,8 +31,29 @@ public abstract class AppTestCase {
 
     protected TCApplication app;
 
+    /** Whether this sandbox has decoded its first image (see decodeFirstImage). */
+    private static boolean imageDecoded;
+
+    /**
+     * Decodes one PNG file on the main thread before any screen starts its background decodes. The
+     * first native file decode runs a one-time initialisation in Robolectric's native runtime
+     * (BitmapFactory.nativeIsSeekable) that hangs or aborts the JVM when two threads start it at
+     * once (a device does not do this), as a Gallery with two images did.
+     */
+    private static void decodeFirstImage() throws IOException {
+        if (imageDecoded) return;
+        File png = File.createTempFile("first", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(png.getPath());
+        png.delete();
+        imageDecoded = true;
+    }
+
     @Before
-    public void startApp() {
+    public void startApp() throws IOException {
+        decodeFirstImage();
         app = (TCApplication) RuntimeEnvironment.getApplication();
         BackendStub.start(Uri.parse(app.getString(R.string.base_api_url)).getPort());
     }
