@@ -60,25 +60,6 @@ public class ActivityFeedFragment extends AppFragment {
         args.putBoolean("instagram", showInstagram);
     }
 
-    /**
-     * Removes whatever child fragment sits in fl_view. It does nothing when the activity, the view
-     * or the container is missing, and any exception is swallowed.
-     */
-    private void removeContentFragment() {
-        try {
-            if(getActivity() == null)
-                return;
-            FragmentManager fm = getActivity().getSupportFragmentManager();
-            if(fm != null && getView() != null && getView().findViewById(R.id.fl_view) != null) {
-                Fragment contentFragment = fm.findFragmentById(R.id.fl_view);
-                if(contentFragment == null) return;
-                FragmentTransaction ft = fm.beginTransaction();
-                ft.remove(contentFragment);
-                ft.commit();
-            }
-        } catch (Exception ignored){}
-    }
-
     private void showTopics(List<DataRow> dataRowList){
         if (dataRowList !=  null && !dataRowList.isEmpty()) {
             // The list from the task alone is not enough; the strip is shown only if the
