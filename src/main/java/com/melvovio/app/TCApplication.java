@@ -297,9 +297,10 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
         return result;
     }
     public static void resetPubNub(String eventId) {
-        // A different event id drops the current client so initPubNub builds one for the new
-        // event; the same id keeps the existing client unless it is null.
-        if (!activeEventId.equals(eventId)) {
+        // A different event id destroys and drops the current client so initPubNub builds one for
+        // the new event; the same id keeps the existing client unless it is null.
+        if (!activeEventId.equals(eventId) && pubNub != null) {
+            pubNub.destroy();
             pubNub = null;
         }
         if (pubNub == null) {

@@ -201,9 +201,9 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                     protected void onSuccess(JSONArray array) {
                         super.onSuccess(array);
 
-                        // An empty or null response returns without calling hideLoading, so the
-                        // button keeps loading and touches stay blocked.
+                        // An empty or null response ends the loading and changes nothing else.
                         if (array == null || array.length() == 0) {
+                            hideLoading();
                             return;
                         }
 
@@ -401,8 +401,12 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
 
         bindViews();
 
-        // Registered here, and unregistered only in onDestroy. Each resume creates and registers a
-        // new receiver, and only the last one is unregistered.
+        // Registered here, and unregistered in onDestroy. Each resume unregisters the receiver of
+        // the last resume before it registers a new one, so only one is ever registered.
+        try {
+            unregisterReceiver(updateReceiver);
+        } catch (IllegalArgumentException e) {
+        }
         updateReceiver = new UploadReceiver();
         IntentFilter filter = new IntentFilter("appUpdate");
         this.registerReceiver(updateReceiver, filter);
@@ -490,10 +494,10 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
 
         // FOR targeting a specific event with a provided access code
         final Intent launchIntent = getIntent();
-        // Because bindViews runs on every resume, this extra is submitted again each time; it is
-        // never removed.
+        // Removed after use, because bindViews runs on every resume and would submit it again.
         if (launchIntent.hasExtra("accessCode")) {
             fillAccessCode(launchIntent.getStringExtra("accessCode"));
+            launchIntent.removeExtra("accessCode");
         }
 
         if (launchIntent.hasExtra("openEventId")) {

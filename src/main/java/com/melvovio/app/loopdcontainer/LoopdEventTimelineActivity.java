@@ -313,9 +313,9 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                 String dateFrom = dataRow.getString("datefrom", "");
                 String dateTo = dataRow.getString("dateto", "");
                 startDate.setText(formatDayLabel(dateFrom));
-                // A single-day event shows only its start day. Otherwise the end day is placed
-                // below a dash, for example "Tue 5" then "-" and "Thu 7".
-                if (dateFrom.equals(dateTo))
+                // A single-day event, or one without an end date, shows only its start day.
+                // Otherwise the end day is placed below a dash, for example "Tue 5" then "-" and "Thu 7".
+                if (dateFrom.equals(dateTo) || dateTo.isEmpty())
                     endDate.setVisibility(View.GONE);
                 else {
                     endDate.setText("-\n" + formatDayLabel(dateTo));

@@ -150,9 +150,8 @@ abstract class AbstractPhotoCaptureFragment : AppFragment() {
                 AppConfig2.Log2.log("TC: AF", "Error while getting image URI : ${e.message}")
             } finally {
                 try {
-                    // Throws a NullPointerException if openInputStream threw before assigning
-                    // inputStream, because only IOException is caught here.
-                    inputStream!!.close()
+                    // inputStream stays null if openInputStream threw before assigning it.
+                    inputStream?.close()
                 } catch (e: IOException) {
                     AppConfig2.Log2.log("TC: AF", "Error while getting image URI : ${e.message}")
                 }
@@ -245,7 +244,7 @@ abstract class AbstractPhotoCaptureFragment : AppFragment() {
                             // and scaling a full-size photo are slow; the handler hands the result
                             // back to the main looper so onImageReady is always called on the UI
                             // thread.
-                            capturedBitmap = loadBitmap(requireContext(), captureImgUri)!!
+                            capturedBitmap = loadBitmap(requireContext(), captureImgUri) ?: return@Thread
                             // EXIF orientation is read from the original Uri, not from the decoded
                             // bitmap, because decoding drops the tag; this must run before saving
                             // so the stored file is upright. The sized Glide decode has turned the
@@ -287,15 +286,16 @@ abstract class AbstractPhotoCaptureFragment : AppFragment() {
                             Thread {
                                 // Uris from this photos provider are first copied into the
                                 // MediaStore through resolveImageUri and then loaded from the new
-                                // Uri; any other Uri is decoded directly.
+                                // Uri; any other Uri is decoded directly. An image that cannot be
+                                // opened or decoded ends the work here, with no image handed on.
                                 if (data.data!!.scheme == "content" && data.data.toString()
                                         .startsWith("content://com.google.android.apps.photos.content")
                                 ) {
                                     capturedBitmap =
-                                        loadBitmap(context!!, (resolveImageUri(context!!, data.data!!))!!)!!
+                                        loadBitmap(context!!, resolveImageUri(context!!, data.data!!) ?: return@Thread) ?: return@Thread
                                 } else {
                                     capturedBitmap =
-                                        loadBitmap(context!!, captureImgUri)!!
+                                        loadBitmap(context!!, captureImgUri) ?: return@Thread
                                 }
 
                                 capturedImgFile = File(getPicturesDir(), tmpPictureName)

@@ -73,7 +73,7 @@ public class UiUtils {
 	public static class Fonts {
 		public static Typeface light;
 		public static Typeface bold;
-		public static Typeface regular =Typeface.DEFAULT;
+		public static Typeface regular;
 
 		/** Loads the three Lato fonts from the assets. */
 		public static void init(Context context) {
@@ -238,11 +238,11 @@ public class UiUtils {
 			padding=0;
 		}
 
-		if (maxSize <= IMAGEBORDERPADDING) {
-			// The width loses twice maxSize plus the padding. For example, 280 - (2 * 10 + 250) =
-			// 10, or 280 - 20 = 260 when the footer spot is transparent. A result of zero or less
-			// makes createScaledBitmap throw.
-			int				newwidth = autoScaleValue-((maxSize * 2)+padding);
+		// The width loses twice maxSize plus the padding. For example, 280 - (2 * 10 + 250) =
+		// 10, or 280 - 20 = 260 when the footer spot is transparent. A logo too narrow for a
+		// scaled size of at least one pixel takes the full-height layout below instead.
+		int				newwidth = autoScaleValue-((maxSize * 2)+padding);
+		if (maxSize <= IMAGEBORDERPADDING && (int) (newwidth / 4.5454) > 0) {
 			// The height is the width divided by 4.5454, so 260 gives 57 and 10 gives 2.
 			resizedbmp = Bitmap.createScaledBitmap(foreground, newwidth, (int) (newwidth / 4.5454), true);
 

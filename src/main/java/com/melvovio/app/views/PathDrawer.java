@@ -70,7 +70,7 @@ public class PathDrawer extends View {
                 float x = ((l.x / initScale) * getMatrixValue(0)) + getMatrixValue(2);
                 float y = ((l.y / initScale) * getMatrixValue(4)) + getMatrixValue(5);
                 // only points within the map bounds extended by half the screen are drawn
-                if (x > (-(2048 - (deviceWidth / 2))) && y > (-(2048 - (deviceHeight / 2)))
+                if (x > (-(2048 + (deviceWidth / 2))) && y > (-(2048 + (deviceHeight / 2)))
                         && x < (2048 + (deviceWidth / 2)) && y < (2048 + (deviceHeight / 2))) {
                     if (isFirst) {
                         path.moveTo(x, y);

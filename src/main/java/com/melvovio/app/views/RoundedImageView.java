@@ -75,7 +75,8 @@ public class RoundedImageView extends AppCompatImageView {
             // We were told how big to be
             width = specSize;
         } else {
-            width = innerWidth;
+            // Otherwise the size that the image view measured for its drawable
+            width = getMeasuredWidth();
         }
 
         return width;
@@ -93,7 +94,7 @@ public class RoundedImageView extends AppCompatImageView {
             // We were told how big to be
             height = specSize;
         } else {
-            height = innerHeight;
+            height = getMeasuredHeight();
         }
 
         height+=2;
@@ -201,6 +202,7 @@ public class RoundedImageView extends AppCompatImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int measuredWidth = measureWidth(widthMeasureSpec);
         int measuredHeight = measureHeight(heightMeasureSpec, measuredWidth);
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -37,11 +38,14 @@ import com.melvovio.nhfsbleedingdisordersconference300000911.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import constants.ActivityRequestCodes;
@@ -50,6 +54,7 @@ import stubs.backend.BackendStub;
 
 /** J7 access code login, J8 recent events, J9 scanning, J10 update banner, J11 notification routing, J15 opening an event. */
 public class LoopdAccessCodeActivityTest extends AppTestCase {
+    private ActivityController<LoopdAccessCodeActivity> controller;
 
     /** The access code screen as the launcher opens it, with the given start extras. */
     private LoopdAccessCodeActivity launch(String... extras) {
@@ -57,7 +62,8 @@ public class LoopdAccessCodeActivityTest extends AppTestCase {
         for (int i = 0; i < extras.length; i += 2)
             if (extras[i + 1].equals("true")) start.putExtra(extras[i], true); else start.putExtra(extras[i], extras[i + 1]);
         SplashPicker picker = Robolectric.buildActivity(SplashPicker.class, start).setup().get();
-        return Robolectric.buildActivity(LoopdAccessCodeActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(LoopdAccessCodeActivity.class, shadowOf(picker).getNextStartedActivity());
+        return controller.setup().get();
     }
 
     private Intent next() {
@@ -139,12 +145,30 @@ public class LoopdAccessCodeActivityTest extends AppTestCase {
         waitFor(() -> idleScreen(screen));
         assertEquals("Invalid access code", shownMessage());
 
-        BackendStub.start(Uri.parse(app.getString(R.string.base_api_url)).getPort()).stop();
+        int port = Uri.parse(app.getString(R.string.base_api_url)).getPort();
+        BackendStub.start(port).stop();
         submit(screen, "NHF2026");
         assertFalse(idleScreen(screen));
         waitFor(() -> idleScreen(screen));
         assertFalse(saved("NHF2026"));
         assertNull(next());
+
+        // A server that answers with an empty list.
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("[]".getBytes());
+            exchange.close();
+        });
+        empty.start();
+        try {
+            submit(screen, "NHF2026");
+            assertFalse(idleScreen(screen));
+            waitFor(() -> idleScreen(screen));
+        } finally {
+            empty.stop(0);
+        }
+        assertFalse(saved("NHF2026"));
     }
 
     @Test
@@ -270,5 +294,17 @@ public class LoopdAccessCodeActivityTest extends AppTestCase {
         LoopdAccessCodeActivity screen = launch("accessCode", "WORKSHOP");
         assertEquals("WORKSHOP", ((EditText) screen.findViewById(R.id.access_code_input)).getText().toString());
         waitFor(() -> saved("WORKSHOP"));
+
+        // Back on the screen: the code is not sent again, and one update receiver stays registered.
+        long receivers = updateReceivers();
+        for (int i = 0; i < 2; i++) controller.pause().resume();
+        assertEquals("", ((EditText) screen.findViewById(R.id.access_code_input)).getText().toString());
+        assertEquals(receivers, updateReceivers());
+        controller.pause().stop().destroy();
+        assertEquals(receivers - 1, updateReceivers());
+    }
+
+    private long updateReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.getIntentFilter().hasAction("appUpdate")).count();
     }
 }

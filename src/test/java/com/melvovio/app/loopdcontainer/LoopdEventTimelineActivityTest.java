@@ -98,6 +98,19 @@ public class LoopdEventTimelineActivityTest extends AppTestCase {
     }
 
     @Test
+    public void eventWithoutEndDateShowsOnlyItsStartDay() {
+        ContentValues v = new ContentValues();
+        v.put("id", "7"); v.put("name", "Open End"); v.put("datafromgeteventcall", "1"); v.put("datefrom", d(3, 2, "yyyy-MM-dd"));
+        Database.insert("events", v);
+        activity = Robolectric.buildActivity(LoopdEventTimelineActivity.class).setup().get();
+        list = activity.findViewById(R.id.listView);
+        assertTrue(shown().endsWith("|Open End|"));
+        View cell = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        assertEquals(d(3, 2, "EEE d"), text(cell, R.id.event_start_date));
+        assertEquals(View.GONE, cell.findViewById(R.id.event_end_date).getVisibility());
+    }
+
+    @Test
     public void searchMatchesNameOrVenueIgnoringCaseEmptyQueryRestoresHeadedList() {
         MenuItem item = activity.getToolbar().getMenu().findItem(R.id.search);
         item.expandActionView();

@@ -12,6 +12,7 @@ import android.graphics.*;
 import android.graphics.drawable.*;
 import android.os.Bundle;
 import android.util.Base64;
+import android.util.TypedValue;
 import android.view.*;
 import android.widget.*;
 
@@ -219,6 +220,16 @@ public class UiUtilsTest extends AppTestCase {
         Bitmap logo = ((BitmapDrawable) host.getToolbar().getBackground()).getBitmap();
         assertEquals(host.getWindowManager().getDefaultDisplay().getWidth(), logo.getWidth());
         assertEquals(0xFFE91E63, logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2));
+
+        // A logo of bar height and 272 px wide, footer spot opaque, at the default margin: the small
+        // layout would scale it to 272 - (2 * 10 + 250) = 2 px wide and 0 high; it is drawn at bar height.
+        TypedValue size = new TypedValue();
+        host.getTheme().resolveAttribute(android.R.attr.actionBarSize, size, true);
+        Bitmap narrow = Bitmap.createBitmap(272, TypedValue.complexToDimensionPixelSize(size.data, app.getResources().getDisplayMetrics()), Bitmap.Config.ARGB_8888);
+        narrow.eraseColor(Color.BLUE);
+        UiUtils.applyActionBarImage(host, 10, new BitmapDrawable(app.getResources(), narrow), false);
+        logo = ((BitmapDrawable) host.getToolbar().getBackground()).getBitmap();
+        assertEquals(Color.BLUE, logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2));
     }
 
     @Test
@@ -270,5 +281,10 @@ public class UiUtilsTest extends AppTestCase {
             assertEquals(type == 1 ? 0 : Color.RED, out.getPixel(50, 2));
             assertEquals(0, out.getPixel(1, 1));
         }
+        // Not told exactly: the image's own size, the same on every pass.
+        int atMost = View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST);
+        round.measure(atMost, atMost);
+        round.measure(atMost, atMost);
+        assertEquals("100x102", round.getMeasuredWidth() + "x" + round.getMeasuredHeight());
     }
 }

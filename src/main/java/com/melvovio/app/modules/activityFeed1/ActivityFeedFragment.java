@@ -97,10 +97,10 @@ public class ActivityFeedFragment extends AppFragment {
             args.putString("title", title);
             intent.putExtras(args);
         }else {
-            // Only the general topic shows and enables the Twitter and Facebook filters; any other
-            // topic id hides both and turns them off before the filter state is copied into the
-            // arguments.
-            if("TOPIC_ID_GENERAL_".equals(id)){
+            // Only the general topic shows and enables the Twitter and Facebook filters, unless the
+            // event turns social feeds off; any other topic id hides both and turns them off before
+            // the filter state is copied into the arguments.
+            if("TOPIC_ID_GENERAL_".equals(id) && !"1".equals(Database.getRow("activityfeedsettings", "eventid", UserSession.getInstance().getEventId()).getString("disable_socialfeeds", "0"))){
                 facebookToggle.setVisibility(View.VISIBLE);
                 twitterToggle.setVisibility(View.VISIBLE);
                 showTwitter = true;
@@ -164,6 +164,10 @@ public class ActivityFeedFragment extends AppFragment {
             // Closing the panel makes the posts readable to accessibility again; opening it hides
             // them.
             postsView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+            if (android.os.Build.VERSION.SDK_INT < 19) {
+                postsView.findViewById(R.id.rv_topic).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+                postsView.findViewById(R.id.fl_view).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+            }
         }else {
             // Below API 19 the two children are excluded one by one instead of hiding descendants
             // of postsView.
@@ -469,10 +473,10 @@ public class ActivityFeedFragment extends AppFragment {
             // hideLoading sets it again.
             if(v.getTag() instanceof DataRow && enabled){
                 DataRow selected = (DataRow) v.getTag();
-                // Mark the new row before clearing the old one; tapping the already selected topic
-                // sets it to "1" and then back to "0" on the same row, leaving nothing marked.
+                // Mark the new row before clearing the old one; the already selected topic stays
+                // marked when tapped again.
                 selected.values.put("KEY_TOPIC_SELECTED", "1");
-                if(selectedTopic != null){
+                if(selectedTopic != null && selectedTopic != selected){
                     selectedTopic.values.put("KEY_TOPIC_SELECTED", "0");
                 }
                 selectedTopic = selected;

@@ -172,6 +172,12 @@ public class ActivityFeedTest extends AppTestCase {
         waitForPosts(2);
         host.findViewById(R.id.view_filter).performClick();
         assertEquals(View.GONE, host.findViewById(R.id.view_filter).getVisibility());
+
+        // The general topic keeps the event's social feeds off.
+        item(list(R.id.rv_topic), 0).performClick();
+        waitFor(() -> content().getArguments().getString("id") != null && content().getArguments().getString("id").startsWith("TOPIC_ID_GENERAL"));
+        assertEquals(View.GONE, host.findViewById(R.id.toggle_twitter).getVisibility());
+        assertFalse(content().getArguments().getBoolean("twitter"));
     }
 
     @Test

@@ -7,9 +7,12 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -31,6 +34,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -38,6 +42,9 @@ import org.robolectric.util.reflector.ForType;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J23: the photo screen opened through Navigator; camera and picker answer as a device's would. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -112,6 +119,38 @@ public class PhotoCaptureFragmentTest extends AppTestCase {
         write(picked, 400, 200, ExifInterface.ORIENTATION_NORMAL);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
         shown(activity, "1500x750");
+    }
+
+    @Test
+    public void photoThatCannotBeOpenedEndsWithNoImageAndNoCrash() throws Exception {
+        Robolectric.setupContentProvider(NoFiles.class, "com.google.android.apps.photos.content");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        FragmentHostActivity activity = open();
+        try {
+            IntentForResult picker = choose(activity, 1);
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://com.google.android.apps.photos.content/1/photo.jpg")));
+            for (Thread worker : Thread.getAllStackTraces().keySet())
+                if (!before.contains(worker) && worker.getName().startsWith("Thread-")) worker.join(5000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", crashes.toString());
+        ShadowLooper.idleMainLooper();
+        assertNull(((ImageView) activity.findViewById(R.id.iv_photo)).getDrawable());
+    }
+
+    /** A photos provider that has no file for any Uri (ContentProvider.openFile throws FileNotFoundException). */
+    public static class NoFiles extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test

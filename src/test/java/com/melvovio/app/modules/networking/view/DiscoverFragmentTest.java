@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melvovio.app.AppTestCase;
 import com.melvovio.app.FragmentHostActivity;
 import com.melvovio.app.modules.networking.view.viewmodel.DiscoverViewModel;
+import com.melvovio.app.modules.networking.view.viewmodel.DownloadContactViewModel;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.UserSession;
 import com.melvovio.nhfsbleedingdisordersconference300000911.R;
@@ -62,6 +63,11 @@ public class DiscoverFragmentTest extends AppTestCase {
 
     private void offline() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    }
+
+    @Test
+    public void downloadContactModelReleasesBeforeAnyPresenterIsSet() {
+        new DownloadContactViewModel(app).release();
     }
 
     @Test

@@ -16,8 +16,7 @@ class DownloadContactViewModel(application: Application) : BaseViewModel(applica
     private lateinit var contactPresenter: WeakReference<Any>
 
     override fun release() {
-        // Fails if called before contactPresenter is set, since the lateinit field has no value
-        // until then.
-        this.contactPresenter.clear()
+        // The lateinit field has no value until a presenter is set, and then there is nothing to clear.
+        if (this::contactPresenter.isInitialized) this.contactPresenter.clear()
     }
 }
