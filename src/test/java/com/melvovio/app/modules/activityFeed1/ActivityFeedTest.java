@@ -175,7 +175,7 @@ public class ActivityFeedTest extends AppTestCase {
 
         // The general topic keeps the event's social feeds off.
         item(list(R.id.rv_topic), 0).performClick();
-        waitFor(() -> content().getArguments().getString("id") != null && content().getArguments().getString("id").startsWith("TOPIC_ID_GENERAL"));
+        waitFor(() -> TopicRepository.TOPIC_ID_GENERAL.equals(content().getArguments().getString("id")));
         assertEquals(View.GONE, host.findViewById(R.id.toggle_twitter).getVisibility());
         assertFalse(content().getArguments().getBoolean("twitter"));
     }
