@@ -3,6 +3,7 @@ package com.melvovio.app;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -44,17 +45,23 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
+import cleanup.Cleaner;
 import database.Database;
 import listeners.MessageListener;
+import messaging.PubNubCallback;
 import realtime.PubNubListener;
 import settings.AppSettings;
+import setup.Startup;
 import sync.SyncManager;
 
 public class TCApplication extends MultiDexApplication implements LifecycleObserver {
 
-    private messaging.PubNubCallback callback;
+    private PubNubCallback callback;
     private WebView webView;
     private String pendingKey = null;
     private ActivityHelper helper;
@@ -94,10 +101,10 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
     private void ensureFirstLaunchTime() {
         // The launch time is written only when no value is stored yet, so the first launch
         // timestamp in milliseconds is kept across later starts.
-        String s = Analytics2.getValue(getApplicationContext(), "QXBw", getString(R.string.barcode), "");
-        if (StringUtils.isEmpty(s)) {
-            s = String.valueOf(System.currentTimeMillis());
-            Analytics2.setValue(getApplicationContext(), "QXBw", getString(R.string.barcode), s);
+        String firstLaunchTime = Analytics2.getValue(getApplicationContext(), "QXBw", getString(R.string.barcode), "");
+        if (StringUtils.isEmpty(firstLaunchTime)) {
+            firstLaunchTime = String.valueOf(System.currentTimeMillis());
+            Analytics2.setValue(getApplicationContext(), "QXBw", getString(R.string.barcode), firstLaunchTime);
         }
     }
     private void initDataStore() {
@@ -223,7 +230,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
     public synchronized static TCApplication getInstance() {
         return instance;
     }
-    public void setCallback(messaging.PubNubCallback callback) {
+    public void setCallback(PubNubCallback callback) {
         this.callback = callback;
     }
     public BaseActivity getCurrentActivity() {
@@ -232,9 +239,8 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
 
     private void loadSignatures() {
         try {
-            // Flag 64 is PackageManager.GET_SIGNATURES; on failure signatures keeps its previous
-            // value, null on first start.
-            signatures = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 64).signatures;
+            // On failure signatures keeps its previous value, null on first start.
+            signatures = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), PackageManager.GET_SIGNATURES).signatures;
         } catch (Exception e) {
             Log2.log("App", "S not found");
         }
@@ -246,14 +252,14 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
         HashMap sessionData = TCActivity.sessionData;
         if (sessionData == null || sessionData.isEmpty()) {
             Log2.log("FRD_TIMEOUT", "Data cleared (by app destroy or app launch)");
-            cleanup.Cleaner.clear(getApplicationContext());
+            Cleaner.clear(getApplicationContext());
         }
     }
     private static void subscribeToEvents() {
         RxBus.Rx.get().getInstance()
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.functions.Consumer<MessageEvent>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<MessageEvent>() {
             @Override
             public void accept(MessageEvent event) throws Exception {
                 // Events are dropped while no activity is visible or none has been registered yet.
@@ -345,7 +351,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         UiUtils.Fonts.init(this);
-        setup.Startup.init(this);
+        Startup.init(this);
 
         Constants.prefix = "QFZ";
 
@@ -380,7 +386,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
         syncManager = new SyncManager();
         startPollTimer();
     }
-    public messaging.PubNubCallback getCallback() {
+    public PubNubCallback getCallback() {
         return callback;
     }
     public WebView getWebView() {
