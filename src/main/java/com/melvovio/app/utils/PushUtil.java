@@ -108,14 +108,14 @@ public class PushUtil {
 
 				// The enabled flag stored here is derived from the server's isdisabled value; it
 				// is read back by isEventEnabled, which counts only rows with enabled '1'.
-				String isDisabled = "1";
+				String enabled = "1";
 				if (result.has("isdisabled")) {
 					String flagIsDisabled = result.getString("isdisabled");
 					if (flagIsDisabled != null && flagIsDisabled.equals("1")) {
-						isDisabled = "0";
+						enabled = "0";
 					}
 				}
-				values.put("enabled", isDisabled);
+				values.put("enabled", enabled);
 				// The row is stored before channels are fetched, so the fetch runs with the token
 				// already recorded.
 				upsertPushToken(eventId, values);
@@ -175,11 +175,11 @@ public class PushUtil {
 
             // Set to 1 when the incoming conversation is the one currently open in ChannelSync; a
             // non-zero value suppresses the system notification.
-            int canShow = 0;
+            int conversationOpen = 0;
             String messageSenderId = null;
             boolean isMessageOfLoggedInUser = false;
             try {
-                JSONObject jsonTemp = new JSONObject();
+                JSONObject payloadJson = new JSONObject();
                 JSONObject jsonObject = new JSONObject(message);
 
                 if (jsonObject.has("title") && !jsonObject.isNull("title")) {
@@ -191,16 +191,16 @@ public class PushUtil {
                 }
 
                 if(intent.hasExtra("payload")) {
-                    String compare = intent.getStringExtra("payload");
-                    if (compare != null) {
+                    String payloadText = intent.getStringExtra("payload");
+                    if (payloadText != null) {
                         try {
-                            jsonTemp = new JSONObject(compare);
+                            payloadJson = new JSONObject(payloadText);
                         } catch (Exception e) {
                             // payload is not valid JSON; keep the empty object
                         }
                         // A payload containing "path" is a deep link, so the conversation id is
                         // taken from the alert first and from the payload only as a fallback.
-                        if (compare.contains("path")) {
+                        if (payloadText.contains("path")) {
                             if (StringUtils.isEmpty(body)) {
                                 // Gives deep-link pushes a non-empty body so the final
                                 // notification check does not drop them for lacking text.
@@ -210,17 +210,17 @@ public class PushUtil {
                                 // A non-numeric conversationid throws here; the outer catch then
                                 // leaves any fields not yet read (sender, event) unset.
                                 conversationId = Integer.parseInt(jsonObject.getString("conversationid"));
-                                String receivedConversationId = ChannelSync.Loader.currentConversationId;
-                                if (receivedConversationId != null && receivedConversationId
+                                String openConversationId = ChannelSync.Loader.currentConversationId;
+                                if (openConversationId != null && openConversationId
                                         .equalsIgnoreCase(jsonObject.getString("conversationid"))) {
-                                    canShow = 1;
+                                    conversationOpen = 1;
                                 }
-                            } else if (jsonTemp.has("conversationid") && !jsonTemp.isNull("conversationid")) {
-                                conversationId = Integer.parseInt(jsonTemp.getString("conversationid"));
-                                String receivedConversationId = ChannelSync.Loader.currentConversationId;
-                                if (receivedConversationId != null && receivedConversationId
-                                        .equalsIgnoreCase(jsonTemp.getString("conversationid"))) {
-                                    canShow = 1;
+                            } else if (payloadJson.has("conversationid") && !payloadJson.isNull("conversationid")) {
+                                conversationId = Integer.parseInt(payloadJson.getString("conversationid"));
+                                String openConversationId = ChannelSync.Loader.currentConversationId;
+                                if (openConversationId != null && openConversationId
+                                        .equalsIgnoreCase(payloadJson.getString("conversationid"))) {
+                                    conversationOpen = 1;
                                 }
                             }
                         }
@@ -228,10 +228,10 @@ public class PushUtil {
                 } else {
                     if (jsonObject.has("conversationid") && !jsonObject.isNull("conversationid")) {
                         conversationId = Integer.parseInt(jsonObject.getString("conversationid"));
-                        String receivedConversationId = ChannelSync.Loader.currentConversationId;
-                        if (receivedConversationId != null && receivedConversationId
+                        String openConversationId = ChannelSync.Loader.currentConversationId;
+                        if (openConversationId != null && openConversationId
                                 .equalsIgnoreCase(jsonObject.getString("conversationid"))) {
-                            canShow = 1;
+                            conversationOpen = 1;
                         }
                     }
                 }
@@ -240,8 +240,8 @@ public class PushUtil {
                 }
                 if (jsonObject.has("eventid") && !jsonObject.isNull("eventid")) {
                     eventId = jsonObject.getString("eventid");
-                } else if (jsonTemp.has("eventid") && !jsonTemp.isNull("eventid")) {
-                    eventId = jsonTemp.getString("eventid");
+                } else if (payloadJson.has("eventid") && !payloadJson.isNull("eventid")) {
+                    eventId = payloadJson.getString("eventid");
                 }
 
                 // Messages sent by this device's own user are not notified.
@@ -357,7 +357,7 @@ public class PushUtil {
                         .getString("eventid"))
                         && conversationDataRow.getString("muted", "0").equals("0")
                         && Database.countRows("conversation", "id", "" + conversationId) > 0
-                        && canShow == 0
+                        && conversationOpen == 0
                         && !isMessageOfLoggedInUser && !StringUtils.isEmpty(body)) {
                     Intent pushIntent = new Intent(context, SplashPicker.class);
                     pushIntent.putExtra("notificationClicked", true);
@@ -372,7 +372,6 @@ public class PushUtil {
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     if (body != null) {
-                        String finalMessage = body;
                         // If no title was sent, the event name is used, falling back to the app
                         // name.
                         if (StringUtils.isEmpty(title)) {
@@ -381,7 +380,7 @@ public class PushUtil {
                         }
                         if (isEventEnabled(conversationDataRow.getString("eventid")) && conversationDataRow
                                 .getString("is_session_conversation", "0").equalsIgnoreCase("0")) {
-                            NotificationHelper.showConversation(context, conversationId, title, finalMessage,
+                            NotificationHelper.showConversation(context, conversationId, title, body,
                                     pushIntent, R.drawable.icon_chat);
                         }
                     }
@@ -414,7 +413,7 @@ public class PushUtil {
         }
         else if(isContactRequestPayload(intent)) {
         	
-        	//Contain iOS Cumtom push structure
+        	//Contain iOS Custom push structure
         	String message = "";
 			String requestid = "", eventid = "";
 			String registrantid = "";
@@ -455,22 +454,22 @@ public class PushUtil {
 			}
 
 			Intent pushIntent = new Intent(context, SplashPicker.class);
-            Intent intent1 = new Intent(context, ActionReceiver.class);
-            intent1.setAction("acceptContactRequest");
-            intent1.putExtra("registrantid", registrantid);
-            intent1.putExtra("eventid", eventid);
-            intent1.putExtra("title", "Accept");
-            intent1.putExtra("requestid", requestid);
+            Intent acceptIntent = new Intent(context, ActionReceiver.class);
+            acceptIntent.setAction("acceptContactRequest");
+            acceptIntent.putExtra("registrantid", registrantid);
+            acceptIntent.putExtra("eventid", eventid);
+            acceptIntent.putExtra("title", "Accept");
+            acceptIntent.putExtra("requestid", requestid);
             // The request id doubles as the notification id, so the Accept and Deny actions can
             // refer to the same notification.
-            intent1.putExtra("notificationid", requestid);
-            Intent intent2 = new Intent(context, ActionReceiver.class);
-            intent2.setAction("denyContactRequest");
-            intent2.putExtra("registrantid", registrantid);
-            intent2.putExtra("eventid", eventid);
-            intent2.putExtra("title", "Deny");
-            intent2.putExtra("requestid", requestid);
-            intent2.putExtra("notificationid", requestid);
+            acceptIntent.putExtra("notificationid", requestid);
+            Intent denyIntent = new Intent(context, ActionReceiver.class);
+            denyIntent.setAction("denyContactRequest");
+            denyIntent.putExtra("registrantid", registrantid);
+            denyIntent.putExtra("eventid", eventid);
+            denyIntent.putExtra("title", "Deny");
+            denyIntent.putExtra("requestid", requestid);
+            denyIntent.putExtra("notificationid", requestid);
             String title = context.getString(R.string.app_name);
             if(LoginUtils.isMultiApp()) {
 				DataRow eventRow = Database.getRow("events", "id", eventid);
@@ -481,10 +480,10 @@ public class PushUtil {
             // Without a request id nothing is shown. A non-numeric id throws
             // NumberFormatException, and nothing here catches it.
             if (!StringUtils.isEmpty(requestid)) {
-                NotificationHelper.showContactRequest(context, Integer.parseInt(requestid), title, message, new Intent[] { intent1, intent2 }, pushIntent, R.drawable.notification_ics);
+                NotificationHelper.showContactRequest(context, Integer.parseInt(requestid), title, message, new Intent[] { acceptIntent, denyIntent }, pushIntent, R.drawable.notification_ics);
             }
 
-        } else { // Contain iOS Cumtom push structure
+        } else { // Contain iOS Custom push structure
             if(intent.hasExtra("message")) {
                 // The database is initialised before the payload is handled and again before the
                 // notification is shown.
@@ -602,12 +601,8 @@ public class PushUtil {
             @Override
             public void run() {
                 if(!StringUtils.isEmpty(token))
-                    dispatchToken(PushUtil.this, TCApplication.getInstance().getApplicationContext(), token);
+                    onTokenReceived(TCApplication.getInstance().getApplicationContext(), token);
             }
         }).start();
-    }
-
-    static void dispatchToken(PushUtil pushHandler, Context context, String regid) {
-        pushHandler.onTokenReceived(context, regid);
     }
 }
