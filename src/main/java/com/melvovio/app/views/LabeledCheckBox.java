@@ -33,11 +33,9 @@ public class LabeledCheckBox extends LinearLayout implements View.OnClickListene
         LayoutInflater.from(getContext()).inflate(R.layout.cell_checkbox, this);
         UiUtils.applyFonts(this);
         setOnClickListener(this);
-        // These ids come from the Calligraphy library's R class; they must match the ids in
-        // cell_checkbox.
-        checkBox = (CheckBox) findViewById(uk.co.chrisjenx.calligraphy.R.id.checkbox);
+        checkBox = (CheckBox) findViewById(R.id.checkbox);
 
-        textView = (TextView) findViewById(uk.co.chrisjenx.calligraphy.R.id.text);
+        textView = (TextView) findViewById(R.id.text);
         textView.setTextSize(15);
         textView.setTextColor(AppSettings.getColor("textcolor"));
 

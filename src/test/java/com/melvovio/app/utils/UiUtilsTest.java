@@ -177,7 +177,7 @@ public class UiUtilsTest extends AppTestCase {
         meta("s1", "checkbox", "Newsletter", "0", "2");
         ViewGroup c = open().getView().findViewById(R.id.container);
         for (DataRow field : Database.query("metavalues", "parentType", "sponsor", "sortorder")) UiUtils.addCheckBox(c, field, "1001");
-        CompoundButton box = c.getChildAt(0).findViewById(uk.co.chrisjenx.calligraphy.R.id.checkbox);
+        CompoundButton box = c.getChildAt(0).findViewById(R.id.checkbox);
         assertTrue(box.isChecked());
         assertEquals(2, Database.countRows("metavalues", "parentType", "attendees"));
 
