@@ -36,7 +36,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra(key, data.get(key));
             }
 
-            com.melvovio.app.utils.PushUtil.handleMessage(TCApplication.getInstance().getApplicationContext(), intent);
+            PushUtil.handleMessage(TCApplication.getInstance().getApplicationContext(), intent);
         }
     }
 
