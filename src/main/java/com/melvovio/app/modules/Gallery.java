@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -57,7 +58,7 @@ public class Gallery extends TCActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 454) {
+		if(requestCode == FileDownloader.REQUEST_SHARE) {
 			// Move the file named after the url back to its cache path
 			File f = new File(ImageLoader2.getCachePath(urls[selectedIndex]));
 			int lastSlash = urls[selectedIndex].lastIndexOf('/');
@@ -74,15 +75,14 @@ public class Gallery extends TCActivity {
 		// exist.
 		setContentView(R.layout.gallery);
 		super.onCreate(savedInstanceState);
-		findViewById(uk.co.chrisjenx.calligraphy.R.id.title).setVisibility(View.GONE);
+		findViewById(R.id.title).setVisibility(View.GONE);
 
 		messages = new String[0];
 
-		final ViewPager ga = (ViewPager) findViewById(R.id.ga);
+		final ViewPager pager = (ViewPager) findViewById(R.id.ga);
 
 		try {
-			String u = getIntent().getStringExtra("urls");
-			urls = u.split(",");
+			urls = getIntent().getStringExtra("urls").split(",");
 		} catch (Exception e) {
 		}
 		int index = getIntent().getIntExtra("index", 0);
@@ -97,21 +97,20 @@ public class Gallery extends TCActivity {
 
 		if (urls != null)
 			if (urls.length > 0) {
-				ga.setAdapter(new ImagePagerAdapter());
+				pager.setAdapter(new ImagePagerAdapter());
 				// An index at or past the end clamps to the last page, so a stale index still
 				// opens a valid page; a negative index is passed through unchanged.
-				ga.setCurrentItem(urls.length <= index ? urls.length - 1 : index);
+				pager.setCurrentItem(urls.length <= index ? urls.length - 1 : index);
 			} else {
-				ga.setVisibility(View.GONE);
+				pager.setVisibility(View.GONE);
 			}
 
 		@SuppressWarnings("deprecation")
 		final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 
 		if(wm != null) {
-			// Orientation value 1 is the first rotation from natural; only then is the window made
-			// full screen.
-			if(wm.getDefaultDisplay().getOrientation() == 1)
+			// Only at a 90-degree rotation is the window made full screen.
+			if(wm.getDefaultDisplay().getOrientation() == Surface.ROTATION_90)
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
@@ -158,7 +157,7 @@ public class Gallery extends TCActivity {
 
 		@Override
 		public boolean isViewFromObject(View container, Object object) {
-			return container == ((View) object);
+			return container == object;
 		}
 
 		@Override
@@ -176,10 +175,10 @@ public class Gallery extends TCActivity {
 
 			// Loading is posted to the image view so it runs after the cell is attached, not
 			// inside instantiateItem.
-			view.findViewById(uk.co.chrisjenx.calligraphy.R.id.icon).post(new Runnable() {
+			view.findViewById(R.id.icon).post(new Runnable() {
 				@Override
 				public void run() {
-					final ImageView iv = (ImageView) view.findViewById(uk.co.chrisjenx.calligraphy.R.id.icon);
+					final ImageView iv = (ImageView) view.findViewById(R.id.icon);
 
 					// Reduced images decode local files at half the display width and ask the
 					// loader for half the display size; otherwise local files use the full width.
@@ -189,7 +188,7 @@ public class Gallery extends TCActivity {
 
 							try {
 								ExifInterface exif = new ExifInterface(urls[position]);
-								int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+								int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 								Matrix matrix = new Matrix();
 
@@ -215,7 +214,7 @@ public class Gallery extends TCActivity {
 							ImageLoader2.loadBitmap(urls[position], getWindowManager().getDefaultDisplay().getHeight() / 2, getWindowManager().getDefaultDisplay().getWidth() / 2, new ImageLoader2.ImageLoadCallback() {
 								@Override
 								public void onBitmapLoaded(Bitmap bitmap) {
-									ImageView iv = (ImageView) view.findViewById(uk.co.chrisjenx.calligraphy.R.id.icon);
+									ImageView iv = (ImageView) view.findViewById(R.id.icon);
 									View spinner = view.findViewById(R.id.spinner);
 									iv.setImageBitmap(bitmap);
 
@@ -228,7 +227,7 @@ public class Gallery extends TCActivity {
 
 							try {
 								ExifInterface exif = new ExifInterface(urls[position]);
-								int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+								int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 								Matrix matrix = new Matrix();
 
@@ -311,8 +310,6 @@ public class Gallery extends TCActivity {
 		 * decoder may round the sample size down to a power of two.
 		 */
 		public Bitmap decodeScaledBitmap(String pathName, int desiredWidth) {
-			Bitmap bitmap = null;
-
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(pathName, opt);
@@ -321,15 +318,13 @@ public class Gallery extends TCActivity {
 			opt.inPreferredConfig = Bitmap.Config.RGB_565;
 
 			// Images no wider than the target are decoded at full size.
-			if (originalWidth / 1 > desiredWidth)
+			if (originalWidth > desiredWidth)
 				opt.inSampleSize = Math.round((float) originalWidth / (float) desiredWidth);
 			else
 				opt.inSampleSize = 1;
 
 			opt.inJustDecodeBounds = false;
-			bitmap = BitmapFactory.decodeFile(pathName, opt);
-
-			return bitmap;
+			return BitmapFactory.decodeFile(pathName, opt);
 		}
 	}
 }
