@@ -36,14 +36,13 @@ public class FingerprintActivity extends TCActivity {
 
         @Override
         public boolean isViewFromObject(View v, Object o) {
-            return v == (View) o;
+            return v == o;
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             int buttonTextColor = AppSettings.getColor("textcolorButtons");
             int buttonColor = AppSettings.getColor("buttonBackgroundColor");
-            ViewGroup vp = (ViewPager) container;
             
             LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
 
@@ -53,7 +52,7 @@ public class FingerprintActivity extends TCActivity {
             TextBinder.setText(wrapper, R.id.label, "login_label_enable_touchid");
             label.setTextColor(buttonTextColor);
             
-            ImageView image = (ImageView) wrapper.findViewById(uk.co.chrisjenx.calligraphy.R.id.image);
+            ImageView image = (ImageView) wrapper.findViewById(R.id.image);
 			image.setImageResource(R.drawable.touch_id);
 			UiUtils.tintIcon(FingerprintActivity.this, R.drawable.touch_id, buttonTextColor);
 
@@ -69,8 +68,8 @@ public class FingerprintActivity extends TCActivity {
             		Analytics.FingerPrintSettings.enableFingerprintLogin(FingerprintActivity.this, true);
             		// The login is only logged when both the login and hash extras arrived;
             		// enabling the setting does not depend on them.
-            		if (!StringUtils.isEmpty(login) && !StringUtils.isEmpty(pHash))
-            			Analytics.AnalyticsLogger.sendLogin(FingerprintActivity.this, AppConfig2.senderId, UserSession.getInstance().getUserId(), login, pHash);
+            		if (!StringUtils.isEmpty(login) && !StringUtils.isEmpty(passHash))
+            			Analytics.AnalyticsLogger.sendLogin(FingerprintActivity.this, AppConfig2.senderId, UserSession.getInstance().getUserId(), login, passHash);
             		// Same result code as the back path, so the caller cannot tell acceptance from
             		// dismissal by the code alone.
             		setResult(LoopdLoginActivity.REQUEST_TOUCHID, getIntent());
@@ -80,7 +79,7 @@ public class FingerprintActivity extends TCActivity {
             
             // The adapter adds the page to the container itself; isViewFromObject depends on
             // returning this same view.
-            vp.addView(wrapper);
+            container.addView(wrapper);
 
             return wrapper;
         }
@@ -107,7 +106,7 @@ public class FingerprintActivity extends TCActivity {
 	}
 	
 	private String login;
-	private String pHash;
+	private String passHash;
 
 	@Override
 	public void onBackPressed() {
@@ -128,7 +127,7 @@ public class FingerprintActivity extends TCActivity {
 			if (getIntent().hasExtra("login"))
 				login = getIntent().getStringExtra("login");
 			if (getIntent().hasExtra("passHash"))
-				pHash = getIntent().getStringExtra("passHash");
+				passHash = getIntent().getStringExtra("passHash");
 		}
 		initViews();
 	}
