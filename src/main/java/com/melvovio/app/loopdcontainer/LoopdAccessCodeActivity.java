@@ -1,6 +1,7 @@
 package com.melvovio.app.loopdcontainer;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -61,7 +62,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
     private TextView updateText;
     private LinearLayout updateBox;
     private Button updateButton;
-    private UploadReceiver updateReceiver;
+    private UpdateReceiver updateReceiver;
     /**
      * Only ever switched on, never back off, so once events have been seen the screen keeps the
      * layout with recent events even if the list later empties.
@@ -69,13 +70,12 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
     private boolean hasRecentEvents;
 
     // ----- update receiver -----------------------------------------------------------------------
-    public class UploadReceiver extends BroadcastReceiver {
+    public class UpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The broadcast carries nothing that is read here; the update box is recomputed from
             // the helper each time.
-            final boolean anyUnhandledChangesLeft = AppUpdateHelper.isUpdateAvailable(LoopdAccessCodeActivity.this);
-            if (anyUnhandledChangesLeft) {
+            if (AppUpdateHelper.isUpdateAvailable(LoopdAccessCodeActivity.this)) {
                 updateBox.setVisibility(View.VISIBLE);
             } else {
                 updateBox.setVisibility(View.GONE);
@@ -92,8 +92,8 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             recentEventsAdapter.setItems(recentEvents);
             recentEventsAdapter.refreshItems();
 
-            // An empty list hides the whole recent-events block, but the layout stays the one with
-            // content until the next onResume.
+            // An empty list hides the whole recent-events block; the layout stays the one with
+            // content, as hasRecentEvents is never switched back off.
             if (recentEvents.size() == 0) {
                 findViewById(R.id.recent_events_wrapper).setVisibility(View.GONE);
             } else {
@@ -224,29 +224,29 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                         // which reads it back to get the app and event ids.
                         Database.saveRow("appcontainer", "accesscode", accesscode);
                         ContainerJsonCache.save("appcontainer", array);
-                        final DataRow from = Database.getRow("appcontainer", "accesscode", accesscode);
-                        AppConfig2.appId = from.getString("tcappid");
-                        final String eventid = from.getString("tceventid");
+                        final DataRow appContainer = Database.getRow("appcontainer", "accesscode", accesscode);
+                        AppConfig2.appId = appContainer.getString("tcappid");
+                        final String eventid = appContainer.getString("tceventid");
 
                         // The app id is set globally and the event is selected before the settings
                         // are saved, so code running later sees the new event.
                         UserSession.getInstance().selectEvent(LoopdAccessCodeActivity.this, eventid);
 
                         // Save selected event
-                        AppSettings.saveEvent(from.getString("tcappid"), from.getString("tceventid"));
-                        AppSettings.saveEventIds(from.getString("tcappid"), from.getString("tceventid"));
+                        AppSettings.saveEvent(appContainer.getString("tcappid"), appContainer.getString("tceventid"));
+                        AppSettings.saveEventIds(appContainer.getString("tcappid"), appContainer.getString("tceventid"));
 
                         // Open the event after a short delay
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                openEventFromResponse(from);
+                                openEventFromResponse(appContainer);
                             }
                         }, 2000);
                     }
 
-                    private void openEventFromResponse(DataRow from) {
-                        loadSplashAndOpen(from.getString("tcappid"), from.getString("tceventid"));
+                    private void openEventFromResponse(DataRow appContainer) {
+                        loadSplashAndOpen(appContainer.getString("tcappid"), appContainer.getString("tceventid"));
                     }
 
                     @Override
@@ -320,7 +320,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
 
 
         // This receiver is never registered. onResume replaces it with the one it registers.
-        updateReceiver = new UploadReceiver();
+        updateReceiver = new UpdateReceiver();
         new StartupTask(this).execute();
 
 
@@ -331,9 +331,9 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         // A notification is routed only when events are stored locally, since it refers to an
         // event.
         if (getIntent().getBooleanExtra("notificationClicked", false) && hasRecentEvents) {
-            String referenceType = getIntent().getStringExtra("eventid");
-            String referenceId = getIntent().getStringExtra("conversationId");
-            NotificationRouter.route(this, getIntent(), referenceType, referenceId);
+            String eventId = getIntent().getStringExtra("eventid");
+            String conversationId = getIntent().getStringExtra("conversationId");
+            NotificationRouter.route(this, getIntent(), eventId, conversationId);
         }
 
     }
@@ -376,9 +376,9 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         }
 
         if (newIntent.getBooleanExtra("notificationClicked", false) && hasRecentEvents) {
-            String referenceType = newIntent.getStringExtra("eventid");
-            String referenceId = newIntent.getStringExtra("conversationId");
-            NotificationRouter.route(this, newIntent, referenceType, referenceId);
+            String eventId = newIntent.getStringExtra("eventid");
+            String conversationId = newIntent.getStringExtra("conversationId");
+            NotificationRouter.route(this, newIntent, eventId, conversationId);
         }
     }
 
@@ -407,7 +407,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             unregisterReceiver(updateReceiver);
         } catch (IllegalArgumentException e) {
         }
-        updateReceiver = new UploadReceiver();
+        updateReceiver = new UpdateReceiver();
         IntentFilter filter = new IntentFilter("appUpdate");
         this.registerReceiver(updateReceiver, filter);
     }
@@ -530,7 +530,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                     // Opens the store app first. If no app can handle the market link, the store
                     // web page opens in the browser.
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                } catch (android.content.ActivityNotFoundException anfe) {
+                } catch (ActivityNotFoundException anfe) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
             }
