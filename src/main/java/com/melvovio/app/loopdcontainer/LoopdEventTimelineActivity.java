@@ -1,5 +1,6 @@
 package com.melvovio.app.loopdcontainer;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,7 +29,6 @@ import com.melvovio.app.utils.ListAdapters;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.AppUpdateHelper;
 import com.melvovio.app.utils.UserSession;
-import com.melvovio.app.utils.DimensionUtils;
 import com.melvovio.app.utils.UiUtils;
 import com.melvovio.app.utils.ImageLoader2;
 import com.melvovio.nhfsbleedingdisordersconference300000911.R;
@@ -88,12 +88,12 @@ public class LoopdEventTimelineActivity extends BaseActivity {
         return new Date(year - 1900, month - 1, day);
     }
 
-    private String formatDayLabel(String enDate) {
-        return DateFormatter.format(parseDate(enDate), "EEE d");
+    private String formatDayLabel(String eventDate) {
+        return DateFormatter.format(parseDate(eventDate), "EEE d");
     }
 
-    private String formatMonthLabel(String enDate) {
-        return DateFormatter.format(parseDate(enDate), "MMMM yyyy");
+    private String formatMonthLabel(String eventDate) {
+        return DateFormatter.format(parseDate(eventDate), "MMMM yyyy");
     }
 
     @Override
@@ -210,7 +210,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                     // The market: scheme opens the store app. Without a handler this throws
                     // ActivityNotFoundException, which falls back to the web URL.
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                } catch (android.content.ActivityNotFoundException anfe) {
+                } catch (ActivityNotFoundException anfe) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
             }
@@ -354,14 +354,14 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                 // not narrowed by the previous one.
                 for (Object item : LoopdEventTimelineActivity.this.items) {
                     if (item instanceof DataRow) {
-                        DataRow value = (DataRow) item;
+                        DataRow event = (DataRow) item;
 
                         // Matches case-insensitively on the name or the venue name, and leaves out
                         // duplicate rows.
-                        if (((value.getString("name") != null && value.getString("name").toLowerCase().contains(lowerCase))
-                                || (value.getString("address") != null && value.getString("address").toLowerCase().contains(lowerCase)))
-                                && !filteredItems.contains(value)) {
-                            filteredItems.add(value);
+                        if (((event.getString("name") != null && event.getString("name").toLowerCase().contains(lowerCase))
+                                || (event.getString("address") != null && event.getString("address").toLowerCase().contains(lowerCase)))
+                                && !filteredItems.contains(event)) {
+                            filteredItems.add(event);
                         }
                     }
 
