@@ -63,18 +63,18 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
         boolean fail400 = false;
         boolean fail400Invalid = false;
 
-        ArrayList<String> stores = new ArrayList<>();
-        stores.add(getContext().getResources().getString(R.string.base_api_url_eu) + "accesscode/lost");
-        stores.add(getContext().getResources().getString(R.string.base_api_url_syd) + "accesscode/lost");
-        stores.add(getContext().getResources().getString(R.string.base_api_url_us) + "accesscode/lost");
-        stores.add(getContext().getResources().getString(R.string.base_api_url_uat) + "accesscode/lost");
-        stores.add(getContext().getResources().getString(R.string.base_api_url_qa) + "accesscode/lost");
-        stores.add(getContext().getResources().getString(R.string.base_api_url_stage) + "accesscode/lost");
+        ArrayList<String> urls = new ArrayList<>();
+        urls.add(getContext().getResources().getString(R.string.base_api_url_eu) + "accesscode/lost");
+        urls.add(getContext().getResources().getString(R.string.base_api_url_syd) + "accesscode/lost");
+        urls.add(getContext().getResources().getString(R.string.base_api_url_us) + "accesscode/lost");
+        urls.add(getContext().getResources().getString(R.string.base_api_url_uat) + "accesscode/lost");
+        urls.add(getContext().getResources().getString(R.string.base_api_url_qa) + "accesscode/lost");
+        urls.add(getContext().getResources().getString(R.string.base_api_url_stage) + "accesscode/lost");
 
         // Every backend is asked, even after one has succeeded. A failed or empty response only
         // skips that backend.
-        for (String store : stores) {
-            JSONObject response = postLostCodeRequest(getContext(), store, email);
+        for (String url : urls) {
+            JSONObject response = postLostCodeRequest(getContext(), url, email);
             if (response == null) {
                 continue;
             }
@@ -119,7 +119,7 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
     }
 
     private JSONObject postLostCodeRequest(Context context, String url, String email) {
-        List<NameValuePair> postParams = new ArrayList();
+        List<NameValuePair> postParams = new ArrayList<>();
         postParams.add(new BasicNameValuePair("email", email));
 
         String jsonStr = null;
