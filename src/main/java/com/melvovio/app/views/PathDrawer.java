@@ -2,6 +2,7 @@ package com.melvovio.app.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -34,10 +35,10 @@ public class PathDrawer extends View {
      * Reads one of the nine 3x3 matrix entries, row-major: 0 and 4 are the x and y scale, 2 and 5
      * the x and y translation. Throws if setMatrix was never called.
      */
-    protected float getMatrixValue(int data) {
+    protected float getMatrixValue(int index) {
         float[] matrixValues = new float[9];
         matrix.getValues(matrixValues);
-        return matrixValues[data];
+        return matrixValues[index];
     }
 
     private float initScale;
@@ -53,22 +54,22 @@ public class PathDrawer extends View {
             boolean isFirst = true;
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStrokeWidth(UiUtils.dpToPx(4));
-            paint.setColor(0xff000000);
+            paint.setColor(Color.BLACK);
             paint.setDither(true);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeJoin(Paint.Join.ROUND);
             paint.setStrokeCap(Paint.Cap.ROUND);
             Path path = new Path();
-            for (Point l : paths) {
+            for (Point point : paths) {
                 // Only points whose name matches the selected path are drawn; a null name on a
                 // point throws here.
-                if (!l.name.equals(pathName))
+                if (!point.name.equals(pathName))
                     continue;
                 // Undoes the initial scale, then applies the current zoom and pan. With initScale
                 // 2, scale 3 and translate 10, a point at x 100 lands at 100 / 2 * 3 + 10 = 160.
                 // An initScale of 0 gives infinity, so setinitScale must run first.
-                float x = ((l.x / initScale) * getMatrixValue(0)) + getMatrixValue(2);
-                float y = ((l.y / initScale) * getMatrixValue(4)) + getMatrixValue(5);
+                float x = ((point.x / initScale) * getMatrixValue(Matrix.MSCALE_X)) + getMatrixValue(Matrix.MTRANS_X);
+                float y = ((point.y / initScale) * getMatrixValue(Matrix.MSCALE_Y)) + getMatrixValue(Matrix.MTRANS_Y);
                 // only points within the map bounds extended by half the screen are drawn
                 if (x > (-(2048 + (deviceWidth / 2))) && y > (-(2048 + (deviceHeight / 2)))
                         && x < (2048 + (deviceWidth / 2)) && y < (2048 + (deviceHeight / 2))) {
