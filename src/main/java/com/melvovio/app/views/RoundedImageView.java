@@ -135,8 +135,8 @@ public class RoundedImageView extends AppCompatImageView {
 
                 // A new scaled bitmap and shader are built on every draw, so a view size change is
                 // picked up without extra invalidation.
-                Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, canvas.getWidth(), canvas.getHeight(), false);
-                shader = new BitmapShader(bitmap2, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, canvas.getWidth(), canvas.getHeight(), false);
+                shader = new BitmapShader(scaledBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
                 imagePaint.setShader(shader);
 
                 // The circle is sized from innerWidth alone, so a view taller than it is wide
@@ -182,12 +182,12 @@ public class RoundedImageView extends AppCompatImageView {
         else if (iconType == 3) {
             loadSquareBitmap();
             if (bitmap != null) {
-                Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, canvas.getWidth(), canvas.getHeight(), false);
-                shader = new BitmapShader(bitmap2, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, canvas.getWidth(), canvas.getHeight(), false);
+                shader = new BitmapShader(scaledBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
                 imagePaint.setShader(shader);
                 // Canvas.drawRoundRect with plain coordinates needs API 21; older devices draw the
                 // image unrounded.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     canvas.drawRoundRect(0, 0, canvas.getWidth(), canvas.getHeight(), 20, 20, imagePaint);
                 }else {
                     super.onDraw(canvas);
@@ -206,11 +206,8 @@ public class RoundedImageView extends AppCompatImageView {
         int measuredWidth = measureWidth(widthMeasureSpec);
         int measuredHeight = measureHeight(heightMeasureSpec, measuredWidth);
 
-        int viewWidth = measuredWidth - (borderWidth * 2);
-        int viewHeight = measuredHeight - (borderWidth * 2);
-
-        innerWidth = viewWidth;
-        innerHeight = viewHeight;
+        innerWidth = measuredWidth - (borderWidth * 2);
+        innerHeight = measuredHeight - (borderWidth * 2);
 
         setMeasuredDimension(measuredWidth, measuredHeight);
     }
