@@ -64,9 +64,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import database.Database;
-import com.melvovio.app.utils.SyncService;
 import settings.AppSettings;
-import com.melvovio.app.utils.ScreenCapture;
 
 public class UiUtils {
 
@@ -124,13 +122,13 @@ public class UiUtils {
 				}
 				//Second check app name
 				if(title2 == null) {
-					DataRow event = Database.getRow("app", "id", AppConfig2.appId);
-					if(event.has("name"))
-						title2 = event.getString("name");
+					DataRow app = Database.getRow("app", "id", AppConfig2.appId);
+					if(app.has("name"))
+						title2 = app.getString("name");
 				}
 				
 				if(title2 == null) {
-					title2 = activity.getResources().getString(com.melvovio.nhfsbleedingdisordersconference300000911.R.string.app_name);
+					title2 = activity.getResources().getString(R.string.app_name);
 				}
 				actionBar.setTitle(title2);
 			} else {
@@ -487,7 +485,7 @@ public class UiUtils {
 	public static void setButtonColor(int resId, int color, View root) {
 		Button btn = (Button) root.findViewById(resId);
 		// A missing button is ignored. Found buttons always get the bold font, which is null until
-		// applyFonts has run.
+		// Fonts.init has run.
 		if(btn == null)
 			return;
 
@@ -510,15 +508,15 @@ public class UiUtils {
 
 	public static void showView(int resId, View root) {
 		try {
-			((View) root.findViewById(resId)).setVisibility(View.VISIBLE);
+			root.findViewById(resId).setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			
 		}
-	};
+	}
 
 	public static void hideView(int resId, View root) {
 		try {
-			((View) root.findViewById(resId)).setVisibility(View.GONE);
+			root.findViewById(resId).setVisibility(View.GONE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -543,11 +541,11 @@ public class UiUtils {
 		((LinearLayout) root.findViewById(R.id.container)).addView(child);
 	}
 
-	public static Cell addSpannedText(View root, Spanned help) {
+	public static Cell addSpannedText(View root, Spanned text) {
 		LinearLayout parent = (LinearLayout) root.findViewById(R.id.container);
-		final Cell sitem = new Cell(root.getContext(), help);
-		parent.addView(sitem);
-		return sitem;
+		final Cell cell = new Cell(root.getContext(), text);
+		parent.addView(cell);
+		return cell;
     }
 
 	public static Cell addSpannedCell(View root, Spanned title, OnClickListener listener, int maxlines, Drawable drawable) {
@@ -1066,7 +1064,7 @@ public class UiUtils {
 
 	public static Drawable rippleOrStateDrawable(int initialColor) {
         // Ripples require API 21. Older devices get a pressed or focused highlight instead.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return RippleDrawables.createRipple(initialColor);
         } else {
             return createStateDrawable(initialColor);
@@ -1095,9 +1093,9 @@ public class UiUtils {
 		// returns null.
 		try {
 			drawable = context.getResources().getDrawable(rid);
-			Bitmap mutableBitmap = ((BitmapDrawable) drawable).getBitmap();
+			Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 			drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-			drawable.setBounds(0, 0, mutableBitmap.getWidth(), mutableBitmap.getHeight());
+			drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
 			return drawable;
 		} catch (Exception ex) {
 			try {
@@ -1114,9 +1112,9 @@ public class UiUtils {
 		Drawable drawable = null;
 		try {
 			drawable = context.getResources().getDrawable(rid);
-			Bitmap mutableBitmap = ((BitmapDrawable) drawable).getBitmap();
+			Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 			drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
-			drawable.setBounds(0, 0, mutableBitmap.getWidth(), mutableBitmap.getHeight());
+			drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
 			return drawable;
 		} catch (Exception ex) {
 			try {
