@@ -3,6 +3,7 @@ package com.melvovio.app.modules.activityFeed1;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,7 +91,7 @@ public class ActivityFeedFragment extends AppFragment {
             args.putString("title", title);
             saveFilterState(args);
             intent.putExtras(args);
-        }else if("TOPIC_ID_SUBSCRIBE".equals(id)){
+        }else if(TopicRepository.TOPIC_ID_SUBSCRIBE.equals(id)){
             intent.putExtra("clazz", TopicSelectionFragment.class.getCanonicalName());
             intent.putExtra("KEY_NOTIFY_RESULT", true);
             Bundle args = new Bundle();
@@ -100,7 +101,7 @@ public class ActivityFeedFragment extends AppFragment {
             // Only the general topic shows and enables the Twitter and Facebook filters, unless the
             // event turns social feeds off; any other topic id hides both and turns them off before
             // the filter state is copied into the arguments.
-            if("TOPIC_ID_GENERAL_".equals(id) && !"1".equals(Database.getRow("activityfeedsettings", "eventid", UserSession.getInstance().getEventId()).getString("disable_socialfeeds", "0"))){
+            if(TopicRepository.TOPIC_ID_GENERAL.equals(id) && !"1".equals(Database.getRow("activityfeedsettings", "eventid", UserSession.getInstance().getEventId()).getString("disable_socialfeeds", "0"))){
                 facebookToggle.setVisibility(View.VISIBLE);
                 twitterToggle.setVisibility(View.VISIBLE);
                 showTwitter = true;
@@ -141,7 +142,7 @@ public class ActivityFeedFragment extends AppFragment {
 
     /**
      * Results are forwarded to the fragment inside fl_view, since that child started the request.
-     * A null result reaches nobody.
+     * With no child in fl_view the result reaches nobody.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -164,14 +165,14 @@ public class ActivityFeedFragment extends AppFragment {
             // Closing the panel makes the posts readable to accessibility again; opening it hides
             // them.
             postsView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-            if (android.os.Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 postsView.findViewById(R.id.rv_topic).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
                 postsView.findViewById(R.id.fl_view).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             }
         }else {
             // Below API 19 the two children are excluded one by one instead of hiding descendants
             // of postsView.
-            if (android.os.Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 View topicsView = postsView.findViewById(R.id.rv_topic);
                 topicsView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 View contentView = postsView.findViewById(R.id.fl_view);
@@ -395,20 +396,20 @@ public class ActivityFeedFragment extends AppFragment {
     }
 
     private class TopicLoadTask extends AsyncTask<Void, Void, List<DataRow>> {
-        private WeakReference<ActivityFeedFragment> activityRef;
+        private WeakReference<ActivityFeedFragment> fragmentRef;
 
         private TopicLoadTask(ActivityFeedFragment fragment) {
-            activityRef = new WeakReference<>(fragment);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected List<DataRow> doInBackground(Void... voids) {
             // The weak reference lets the fragment be collected while loading; a collected
             // fragment yields null and nothing is delivered.
-            if(activityRef.get() == null)
+            if(fragmentRef.get() == null)
                 return null;
             TopicRepository topicRepository = new TopicRepository();
-            return topicRepository.loadTopics(activityRef.get().getContext().getApplicationContext());
+            return topicRepository.loadTopics(fragmentRef.get().getContext().getApplicationContext());
         }
 
         @Override
@@ -416,10 +417,10 @@ public class ActivityFeedFragment extends AppFragment {
             super.onPostExecute(dataRows);
             // Only the fragment itself is checked, so a fragment whose view is gone can still
             // receive the list.
-            if(activityRef.get() == null)
+            if(fragmentRef.get() == null)
                 return;
-            ActivityFeedFragment activity = activityRef.get();
-            ActivityFeedFragment.deliverTopics(activity, dataRows);
+            ActivityFeedFragment fragment = fragmentRef.get();
+            ActivityFeedFragment.deliverTopics(fragment, dataRows);
         }
     }
 
@@ -495,12 +496,12 @@ public class ActivityFeedFragment extends AppFragment {
                 return;
             boolean alreadySubscribed = false;
             String subscribed = subscription.values.get("Subscribed");
-            DataRow tempRow;
+            DataRow topic;
             for(Iterator<DataRow> iterator = topics.iterator(); iterator.hasNext();){
-                tempRow = iterator.next();
+                topic = iterator.next();
                 // Match by "id"; a topic row without an "id" value throws here, while a null id on
                 // the change row just never matches.
-                if(tempRow.values.get("id").equals(subscription.values.get("id"))){
+                if(topic.values.get("id").equals(subscription.values.get("id"))){
                     alreadySubscribed = true;
                     // A matching row is kept when "Subscribed" is "1" and removed for any other
                     // value, including a missing one; the loop stops at the first match either
