@@ -46,6 +46,8 @@ import settings.AppSettings;
  * selection, or straight to the feed when there are no topics.
  */
 public class SpeakerListFragment extends AppFragment {
+    /** The id of the Next menu item, added in onCreateOptionsMenu and handled in onOptionsItemSelected. */
+    private static final int NEXT_MENU_ID = 111;
     private LoadSpeakersTask loadTask;
     private String launcherId;
     private RecyclerView recyclerView;
@@ -80,7 +82,7 @@ public class SpeakerListFragment extends AppFragment {
      * Static entry point so the static LoadSpeakersTask can deliver its results without holding a
      * strong reference to the fragment.
      */
-    static void forwardSpeakers(SpeakerListFragment fragment, List speakers) {
+    static void forwardSpeakers(SpeakerListFragment fragment, List<DataRow> speakers) {
         fragment.showSpeakers(speakers);
     }
 
@@ -132,8 +134,6 @@ public class SpeakerListFragment extends AppFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // This ID must match the check in onOptionsItemSelected.
-        final int NEXT_MENU_ID = 111;
         menu.add(0, NEXT_MENU_ID, 0, AppSettings.getString("form_action_next")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -164,7 +164,7 @@ public class SpeakerListFragment extends AppFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 111) {
+        if (item.getItemId() == NEXT_MENU_ID) {
             openNextScreen();
         }
         return super.onOptionsItemSelected(item);
@@ -330,7 +330,7 @@ public class SpeakerListFragment extends AppFragment {
                     if (tag instanceof DataRow) {
                         // The application context is passed on so that the background toggle does
                         // not hold the fragment's context.
-                        Context applicationContext = ((SpeakerListFragment) fragmentRef.get()).getContext().getApplicationContext();
+                        Context applicationContext = fragmentRef.get().getContext().getApplicationContext();
                         DataRow row = (DataRow) tag;
                         toggleFollow(applicationContext, row, this);
                     }
@@ -360,22 +360,22 @@ public class SpeakerListFragment extends AppFragment {
                 if (ctx instanceof DataRow) {
                     row = (DataRow) ctx;
                 }
-                boolean isFollow = false;
+                boolean succeeded = false;
                 if (follow instanceof Boolean) {
-                    isFollow = (boolean) follow;
+                    succeeded = (boolean) follow;
                 }
                 // A false or non-Boolean result means the toggle did not succeed, and the row is
                 // left as it was.
-                if (isFollow) {
+                if (succeeded) {
                     // Invert the row's follow flag and refresh the list
                     String value = row.values.get("Following");
-                    boolean isNotOrNull = false;
+                    boolean notFollowing = false;
                     // The same rule as the bind: anything other than "1" flips to "1", and "1"
                     // flips to "0".
                     if (!(!StringUtils.isEmpty(value) && "1".equals(value))) {
-                        isNotOrNull = true;
+                        notFollowing = true;
                     }
-                    if (isNotOrNull) {
+                    if (notFollowing) {
                         row.values.put("Following", "1");
                     } else {
                         row.values.put("Following", "0");
@@ -403,35 +403,35 @@ public class SpeakerListFragment extends AppFragment {
      * keep a closed screen alive.
      */
     private static class LoadSpeakersTask extends AsyncTask<Void, Void, List<DataRow>> {
-        private WeakReference<SpeakerListFragment> activityRef;
+        private WeakReference<SpeakerListFragment> fragmentRef;
 
-        public LoadSpeakersTask(SpeakerListFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        public LoadSpeakersTask(SpeakerListFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected List<DataRow> doInBackground(Void... voids) {
-            if (activityRef.get() == null) {
+            if (fragmentRef.get() == null) {
                 return null;
             }
             // The labels are cached here so that each bind can skip a settings lookup.
-            activityRef.get().unfollowLabel = AppSettings.getString("activityfeed_action_unfollow");
-            activityRef.get().followLabel = AppSettings.getString("activityfeed_action_follow");
-            return new TopicRepository().loadSpeakers(activityRef.get().getContext());
+            fragmentRef.get().unfollowLabel = AppSettings.getString("activityfeed_action_unfollow");
+            fragmentRef.get().followLabel = AppSettings.getString("activityfeed_action_follow");
+            return new TopicRepository().loadSpeakers(fragmentRef.get().getContext());
         }
 
         @Override
         protected void onPostExecute(List<DataRow> rows) {
             super.onPostExecute(rows);
-            if (activityRef.get() == null) return;
-            SpeakerListFragment.forwardSpeakers(activityRef.get(), rows);
+            if (fragmentRef.get() == null) return;
+            SpeakerListFragment.forwardSpeakers(fragmentRef.get(), rows);
         }
 
         @Override
         protected void onCancelled(List<DataRow> rows) {
             super.onCancelled(rows);
-            if (activityRef.get() == null) return;
-            SpeakerListFragment.forwardSpeakers(activityRef.get(), rows);
+            if (fragmentRef.get() == null) return;
+            SpeakerListFragment.forwardSpeakers(fragmentRef.get(), rows);
         }
     }
 }
