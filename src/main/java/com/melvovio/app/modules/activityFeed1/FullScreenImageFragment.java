@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.melvovio.app.AppFragment;
 import com.melvovio.app.BaseActivity;
@@ -40,8 +39,8 @@ public class FullScreenImageFragment extends AppFragment {
             imageUrl = extra.getString("KEY_IMAGE_URL", "");
             profileUrl = extra.getString("KEY_PROFILE_URL", "");
         }
-        // This also catches a missing bundle: imageUrl then stays null, so the screen closes
-        // before any view is built.
+        // This also catches a missing bundle: imageUrl then stays null, so the host screen is
+        // finished.
         if (StringUtils.isEmpty(imageUrl)) {
             getActivity().finish();
         }
@@ -56,7 +55,7 @@ public class FullScreenImageFragment extends AppFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() instanceof BaseActivity) {
-            AppCompatActivity activity = (BaseActivity) getActivity();
+            BaseActivity activity = (BaseActivity) getActivity();
             // The bar can be absent on some hosts, so it is checked before it is touched.
             if (activity.getSupportActionBar() != null) {
                 activity.getSupportActionBar().hide();
@@ -89,7 +88,7 @@ public class FullScreenImageFragment extends AppFragment {
         }
         StringBuilder builder = new StringBuilder();
         // The space is added only after a first name. For example, "Ann" with no last name gives
-        // "Ann ", and no last name at all gives "" (the name view stays empty).
+        // "Ann ", and no name at all gives "" (the name view stays empty).
         if (!StringUtils.isEmpty(firstName)) {
             builder.append(firstName).append(" ");
         }

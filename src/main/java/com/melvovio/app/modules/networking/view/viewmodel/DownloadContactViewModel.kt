@@ -16,7 +16,7 @@ class DownloadContactViewModel(application: Application) : BaseViewModel(applica
     private lateinit var contactPresenter: WeakReference<Any>
 
     override fun release() {
-        // The lateinit field has no value until a presenter is set, and then there is nothing to clear.
+        // The lateinit field has no value until a presenter is set, and until then there is nothing to clear.
         if (this::contactPresenter.isInitialized) this.contactPresenter.clear()
     }
 }
