@@ -80,7 +80,7 @@ abstract class AbstractPhotoCaptureFragment : AppFragment() {
     }
 
     private fun scaleBitmapTo(height: Float, width: Float, bitmap: Bitmap): Bitmap =
-        android.graphics.Bitmap.createScaledBitmap(bitmap, width.toInt(), height.toInt(), false)
+        Bitmap.createScaledBitmap(bitmap, width.toInt(), height.toInt(), false)
 
     protected fun saveBitmapToFile(destinationFile: File, bitmap: Bitmap) {
         // createNewFile leaves an existing file in place, and FileOutputStream then truncates it,
@@ -129,13 +129,11 @@ abstract class AbstractPhotoCaptureFragment : AppFragment() {
     }
 
     private fun getPicturesDir(): File? {
-        val context = activity
-        return context?.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+        return activity?.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
     }
 
     private fun getFileProviderAuthority(): String {
-        val context = this.context!!
-        return "${context.packageName}.fileprovider"
+        return "${context!!.packageName}.fileprovider"
     }
 
     private fun resolveImageUri(context: Context, uri: Uri): Uri? {
@@ -219,7 +217,7 @@ abstract class AbstractPhotoCaptureFragment : AppFragment() {
         )
         intent.addCategory(Intent.CATEGORY_OPENABLE)
         intent.action = Intent.ACTION_OPEN_DOCUMENT
-        intent.putExtra("android.intent.extra.LOCAL_ONLY", true)
+        intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true)
         activity.startActivityForResult(intent, REQUEST_IMPORT_FROM_GALLERY)
     }
 
@@ -348,16 +346,16 @@ abstract class AbstractPhotoCaptureFragment : AppFragment() {
 
     private fun scaleToPortrait(bitmap: Bitmap, width:Int, height: Int): Bitmap {
         // For example, 1000x3000 gives a factor of 0.5 and an output of 500x1500.
-        val mScaleFactor: Float = 1500F / height
+        val scaleFactor: Float = 1500F / height
         val scaledHeight = 1500F
-        val scaledWidth = width * mScaleFactor
+        val scaledWidth = width * scaleFactor
         return this.scaleBitmapTo(scaledHeight,scaledWidth, bitmap)
     }
 
     private fun scaleToLandscape(bitmap: Bitmap, width:Int, height: Int): Bitmap {
         // For example, 4000x3000 gives a factor of 0.375 and an output of 1500x1125.
-        val mScaleFactor: Float = 1500F / width
-        val scaledHeight = height * mScaleFactor
+        val scaleFactor: Float = 1500F / width
+        val scaledHeight = height * scaleFactor
         val scaledWidth = 1500F
         return this.scaleBitmapTo(scaledHeight,scaledWidth, bitmap)
     }
