@@ -32,46 +32,46 @@ class DiscoverViewModel(application: Application) : BaseViewModel(application),
     override fun release() {
     }
 
-    private fun handleEvent(any: Any?) {
-        when(any) {
+    private fun handleEvent(event: Any?) {
+        when(event) {
             is ResultEvent -> {
-                when (any.code) {
+                when (event.code) {
                     "ERROR_SENT_REQUEST_SUCCESS" -> {
                         // Every ResultEvent code here expects its data to be a TCObject; any other
                         // payload makes the cast throw.
-                        val contact = any.data as TCObject
+                        val contact = event.data as TCObject
                         showSentRequestSuccess(contact)
                     }
                     "ERROR_ACCEPT_REQUEST_SUCCESS" -> {
-                        val contact = any.data as TCObject
+                        val contact = event.data as TCObject
                         showAcceptRequestSuccess(contact)
                     }
                     "ERROR_SENT_REQUEST_UNKNOWN" -> {
                         // Failures show a message and then give the contact back to the presenter,
                         // so the row returns to its state before the action.
                         showErrorMessage("general_alert_message_something_wrong", cancelable = false, shouldFinishView = false)
-                        val contact = any.data as TCObject
+                        val contact = event.data as TCObject
                         showSentRequestError(contact)
                     }
                     "ERROR_ACCEPT_REQUEST_INTERNET_UNAVAILABLE" -> {
                         showConnectionError(cancelable = true, shouldFinishView = false)
-                        val contact = any.data as TCObject
+                        val contact = event.data as TCObject
                         showAcceptRequestError(contact)
                     }
                     "ERROR_ACCEPT_REQUEST_UNKNOWN" -> {
                         showErrorMessage("general_alert_message_something_wrong", cancelable = false, shouldFinishView = false)
-                        val contact = any.data as TCObject
+                        val contact = event.data as TCObject
                         showAcceptRequestError(contact)
                     }
                     "ERROR_SENT_REQUEST_INTERNET_UNAVAILABLE" -> {
                         showConnectionError(cancelable = true, shouldFinishView = false)
-                        val contact = any.data as TCObject
+                        val contact = event.data as TCObject
                         showSentRequestError(contact)
                     }
                 }
             }
             is String -> {
-                when(any) {
+                when(event) {
                     "ERROR_DISCOVER_CONTACT_FOR_BADGE_UNKNOWN" -> {
                         // The badge failures are shown only in badge mode, so the discover list
                         // stays quiet when a badge load fails.
