@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import database.Database;
 
-/** J1: the application starts from the manifest and the launcher leads to the access code screen. */
+/** The application starts from the manifest and the launcher leads to the access code screen. */
 public class AppStartTest extends AppTestCase {
 
     @Test

@@ -41,7 +41,7 @@ import java.util.TimerTask;
 
 import database.Database;
 
-/** J2 realtime messages, J3 event language, J4 sync polling and clean-up, through TCApplication. */
+/** Realtime messages, event language, sync polling and clean-up, through TCApplication. */
 public class TCApplicationTest extends AppTestCase {
 
     @Test

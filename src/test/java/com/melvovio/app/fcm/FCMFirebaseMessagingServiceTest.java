@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import database.Database;
 
-/** J5 push token and J6 push messages, driven as Firebase drives the service. */
+/** Push token and push messages, driven as Firebase drives the service. */
 public class FCMFirebaseMessagingServiceTest extends AppTestCase {
 
     private FCMFirebaseMessagingService service;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import database.Database;
 import settings.AppSettings;
 
-/** J13: the fingerprint prompt stores the choice, logs the login and returns REQUEST_TOUCHID. */
+/** The fingerprint prompt stores the choice, logs the login and returns REQUEST_TOUCHID. */
 public class FingerprintActivityTest extends AppTestCase {
 
     private FingerprintActivity open(String... extras) {

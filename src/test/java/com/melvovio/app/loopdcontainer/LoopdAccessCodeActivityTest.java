@@ -52,7 +52,7 @@ import constants.ActivityRequestCodes;
 import database.Database;
 import stubs.backend.BackendStub;
 
-/** J7 access code login, J8 recent events, J9 scanning, J10 update banner, J11 notification routing, J15 opening an event. */
+/** Access code login, recent events, scanning, update banner, notification routing and opening an event. */
 public class LoopdAccessCodeActivityTest extends AppTestCase {
     private ActivityController<LoopdAccessCodeActivity> controller;
 

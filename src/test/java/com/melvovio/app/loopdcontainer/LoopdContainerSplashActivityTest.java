@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: the container splash picks the phone or tablet image by orientation and closes at once. */
+/** The container splash picks the phone or tablet image by orientation and closes at once. */
 public class LoopdContainerSplashActivityTest extends AppTestCase {
 
     private static int shownImage() {

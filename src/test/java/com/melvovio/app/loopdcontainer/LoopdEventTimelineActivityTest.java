@@ -24,7 +24,7 @@ import java.util.Calendar;
 
 import database.Database;
 
-/** J16: stored events split into today's carousel and a month-headed list; search; tap opens. */
+/** Stored events split into today's carousel and a month-headed list; search; tap opens. */
 public class LoopdEventTimelineActivityTest extends AppTestCase {
     private LoopdEventTimelineActivity activity;
     private ListView list;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import settings.AppSettings;
 
-/** J12: the lost access code screen asks every regional backend and shows the outcome. */
+/** The lost access code screen asks every regional backend and shows the outcome. */
 public class LoopdLostAccessCodeActivityTest extends AppTestCase {
 
     private LoopdLostAccessCodeActivity screen;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
-/** J17: pages at the index with images and captions, share (download, chooser, file back), close. */
+/** Pages at the index with images and captions, share (download, chooser, file back), close. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest extends AppTestCase {
 

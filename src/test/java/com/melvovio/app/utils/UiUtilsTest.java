@@ -35,7 +35,7 @@ import database.Database;
 import maps.MapData;
 import settings.AppSettings;
 
-/** J24: the detail cells, action bar, loading bar and signature check of UiUtils, and its views. */
+/** The detail cells, action bar, loading bar and signature check of UiUtils, and its views. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UiUtilsTest extends AppTestCase {
 

@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import database.Database;
 
-/** J18 activity feed, J19 topics, J20 follow speakers: each screen in the Navigator host, intent as Navigator.navigate builds it. */
+/** Activity feed, topics and follow speakers: each screen in the Navigator host, intent as Navigator.navigate builds it. */
 public class ActivityFeedTest extends AppTestCase {
     private FragmentHostActivity host;
 

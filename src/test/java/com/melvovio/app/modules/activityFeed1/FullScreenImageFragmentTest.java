@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J21: the full-screen image in the Navigator host: bar hidden, avatar or initials, name, image. */
+/** The full-screen image in the Navigator host: bar hidden, avatar or initials, name, image. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FullScreenImageFragmentTest extends AppTestCase {
 

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J23: the photo screen opened through Navigator; camera and picker answer as a device's would. */
+/** The photo screen opened through Navigator; camera and picker answer as a device's would. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoCaptureFragmentTest extends AppTestCase {
 

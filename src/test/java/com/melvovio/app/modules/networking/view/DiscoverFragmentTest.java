@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J22: the discover screen opened through Navigator, against the stub's contacts of event 1001. */
+/** The discover screen opened through Navigator, against the stub's contacts of event 1001. */
 public class DiscoverFragmentTest extends AppTestCase {
     private static final String WRONG = "Something went wrong, please try again", OFFLINE = "Please check your internet connection";
 
