@@ -1,9 +1,16 @@
 package com.melvovio.app;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import com.melvovio.app.modules.networking.NetworkingRepository;
+import com.melvovio.app.utils.ChannelSync;
+import com.melvovio.app.utils.UserSession;
 import com.melvovio.nhfsbleedingdisordersconference300000911.R;
 
 import org.junit.After;
@@ -17,8 +24,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import database.Database;
 import stubs.backend.BackendStub;
 
 /**
@@ -60,21 +69,21 @@ public abstract class AppTestCase {
 
     @After
     public void clearStaticState() throws Exception {
-        Object db = get(database.Database.class, "db");
-        if (db != null) ((android.database.sqlite.SQLiteDatabase) db).close();
-        set(database.Database.class, "db", null);
+        Object db = get(Database.class, "db");
+        if (db != null) ((SQLiteDatabase) db).close();
+        set(Database.class, "db", null);
         set(TCApplication.class, "instance", null);
         set(TCApplication.class, "pubNub", null);
         set(TCApplication.class, "activeEventId", "");
         set(TCApplication.class, "activityVisible", false);
         set(TCApplication.class, "currentActivity", null);
-        set(com.melvovio.app.utils.UserSession.class, "instance", null);
-        set(com.melvovio.app.modules.networking.NetworkingRepository.class, "instance", null);
+        set(UserSession.class, "instance", null);
+        set(NetworkingRepository.class, "instance", null);
         if (app != null) app.onAppBackgrounded();
-        if (app != null) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().removeObserver(app);
+        if (app != null) ProcessLifecycleOwner.get().getLifecycle().removeObserver(app);
         TCActivity.sessionData.clear();
-        com.melvovio.app.utils.ChannelSync.Loader.currentConversationId = null;
-        ((java.util.Map<?, ?>) get(androidx.core.content.FileProvider.class, "sCache")).clear();
+        ChannelSync.Loader.currentConversationId = null;
+        ((Map<?, ?>) get(FileProvider.class, "sCache")).clear();
     }
 
     /** Runs the main looper until the condition holds (background work delivers there), at most 10 s. */

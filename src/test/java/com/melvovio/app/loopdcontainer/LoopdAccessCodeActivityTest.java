@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -47,6 +48,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 
 import constants.ActivityRequestCodes;
 import database.Database;
@@ -234,7 +236,7 @@ public class LoopdAccessCodeActivityTest extends AppTestCase {
         screen.findViewById(R.id.access_code_qr).performClick();
         Intent scanIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(LoopdScanAccessCodeActivity.class.getName(), scanIntent.getComponent().getClassName());
-        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         LoopdScanAccessCodeActivity scan = Robolectric.buildActivity(LoopdScanAccessCodeActivity.class, scanIntent).setup().get();
 
         // A preview frame (NV21) of the camera looking at a QR code.
@@ -242,7 +244,7 @@ public class LoopdAccessCodeActivityTest extends AppTestCase {
         Camera.Size size = camera.getParameters().getPreviewSize();
         BitMatrix qr = new QRCodeWriter().encode("NHF2026", BarcodeFormat.QR_CODE, 300, 300);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 255);
+        Arrays.fill(frame, (byte) 255);
         for (int y = 0; y < qr.getHeight(); y++)
             for (int x = 0; x < qr.getWidth(); x++)
                 if (qr.get(x, y)) frame[(y + 60) * size.width + x + 150] = 0;

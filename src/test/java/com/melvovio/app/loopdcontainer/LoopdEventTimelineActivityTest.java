@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
@@ -56,7 +58,7 @@ public class LoopdEventTimelineActivityTest extends AppTestCase {
         event("5", "Echo Day", 1, 10, 10, "Annex");
         event("6", "Gamma Expo", 2, 5, 6, "Congress Hall");
         activity = Robolectric.buildActivity(LoopdEventTimelineActivity.class).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         list = activity.findViewById(R.id.listView);
     }
 
@@ -80,7 +82,7 @@ public class LoopdEventTimelineActivityTest extends AppTestCase {
         assertEquals(LoopdSplashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(LoopdSplashActivity.EXTRA_OPEN_EVENT, false));
         assertEquals("4", next.getStringExtra("eventid"));
-        assertEquals("4", app.getSharedPreferences("UserSession", 0).getString("lasteventid", null));
+        assertEquals("4", app.getSharedPreferences("UserSession", Context.MODE_PRIVATE).getString("lasteventid", null));
     }
 
     @Test

@@ -3,9 +3,12 @@ package com.melvovio.app.modules;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
@@ -22,6 +25,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+
+import database.Database;
+import downloads.FileDownloader;
 
 /** Pages at the index with images and captions, share (download, chooser, file back), close. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,13 +65,13 @@ public class GalleryTest extends AppTestCase {
         ShadowActivity sa = shadowOf(g);
         waitFor(() -> sa.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = sa.getNextStartedActivityForResult();
-        assertEquals(454, started.requestCode);
+        assertEquals(FileDownloader.REQUEST_SHARE, started.requestCode);
         Intent send = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("See www.example.com", send.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/splash.png"));
         File cached = new File(ImageLoader2.getCachePath(url("splash.png")));
         assertFalse(cached.exists());
-        sa.receiveResult(started.intent, -1, null);
+        sa.receiveResult(started.intent, Activity.RESULT_OK, null);
         assertTrue(cached.exists());
 
         g.findViewById(R.id.close).performClick();
@@ -80,18 +86,18 @@ public class GalleryTest extends AppTestCase {
 
         ContentValues launcher = new ContentValues();
         launcher.put("eventid", "1001"); launcher.put("moduletypeid", "105");
-        database.Database.insert("launchers", launcher);
+        Database.insert("launchers", launcher);
         UserSession.getInstance().initEvent(app, "1001");
         Gallery g = open(0, null, "105", true);
         assertEquals(View.VISIBLE, page(g, "").findViewById(R.id.share).getVisibility());
         assertEquals(View.GONE, page(open(0, null, "999", true), "").findViewById(R.id.share).getVisibility());
 
         String[] perms = {"r", "w"};
-        g.onRequestPermissionsResult(778, perms, new int[]{0, -1});
-        g.onRequestPermissionsResult(778, perms, new int[]{0, 0});
+        g.onRequestPermissionsResult(778, perms, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        g.onRequestPermissionsResult(778, perms, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         waitFor(() -> shadowOf(g).peekNextStartedActivityForResult() != null);
         Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(g).getNextStartedActivityForResult());
         assertNull(shadowOf(g).getNextStartedActivityForResult());
     }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.*;
@@ -128,7 +129,7 @@ public class UiUtilsTest extends AppTestCase {
         waitFor(() -> {
             try {
                 return HttpHelper.get("metavalues", "eventid", "1001").contains("\"" + device + "|m4\":{");
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 return false;
             }
         });
@@ -238,7 +239,7 @@ public class UiUtilsTest extends AppTestCase {
         app.onCreate();
         MessageDigest md = MessageDigest.getInstance("SHA");
         md.update(TCApplication.getSignatures()[0].toByteArray());
-        String own = Base64.encodeToString(md.digest(), 0).trim();
+        String own = Base64.encodeToString(md.digest(), Base64.DEFAULT).trim();
         // Returns (the failing paths end the process, so they are not run here).
         UiUtils.verifySignatures(new String[]{"QUFBQQ==", "QkJCQg==", own, "Q0NDQw==", "RERERA=="});
     }
