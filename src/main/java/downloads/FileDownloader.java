@@ -19,7 +19,7 @@ import resources.ResourceHolder;
 
 /**
  * Shares an image: downloads it into the image cache, gives the cached file the URL's file name
- * so the receiving app sees a proper name, and opens the share chooser for result 454 (the
+ * so the receiving app sees a proper name, and opens the share chooser for REQUEST_SHARE (the
  * gallery then moves the file back to its cache path). The download ends with the holder.
  */
 public class FileDownloader {

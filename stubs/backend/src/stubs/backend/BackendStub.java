@@ -24,9 +24,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 public class BackendStub {
@@ -301,13 +303,13 @@ public class BackendStub {
     }
 
     private static Iterable<JSONObject> each(JSONArray array) throws JSONException {
-        java.util.List<JSONObject> list = new java.util.ArrayList<>();
+        List<JSONObject> list = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) list.add(array.getJSONObject(i));
         return list;
     }
 
     private static Iterable<String> keys(JSONObject object) {
-        java.util.List<String> list = new java.util.ArrayList<>();
+        List<String> list = new ArrayList<>();
         for (Iterator<String> it = object.keys(); it.hasNext(); ) list.add(it.next());
         return list;
     }
